@@ -1,0 +1,81 @@
+package yo.notification.temperatureleap;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import rs.lib.Logger;
+
+import yo.host.Host;
+import yo.notification.AbstractWeatherUpdateWorker;
+
+/**
+ * Worker that asks the temperature leap controller to refresh weather and reports a failed refresh
+ * back to it.
+ */
+public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
+	public static final WeatherUpdateWorker.Companion Companion = new WeatherUpdateWorker.Companion((DefaultConstructorMarker)null);
+	private static String TAG = "TemperatureLeapCheckWeatherUpdateWorker";
+	private final TemperatureLeapNotificationController updater;
+
+	public WeatherUpdateWorker(Context appContext, WorkerParameters workerParams) {
+		super("TemperatureLeapCheckWeatherUpdateWorker", appContext, workerParams);
+		Host host = Host.geti();
+		this.updater = host.getTemperatureLeapController();
+	}
+
+	@Override
+	protected void doOnStartWork() {
+		Logger.logf(TAG, "doOnStartWork");
+		// The controller's future goes straight to onFinished, which decides whether to report
+		// failure.
+		this.onFinished(this.updater.updateWeather());
+	}
+
+	@Override
+	protected void onFinished(ListenableFuture<ListenableWorker.Result> future) {
+		try {
+			boolean cancelled = future.isCancelled();
+			// A cancelled future is never read, so get() cannot throw a CancellationException
+			// here; the result stays null instead.
+			ListenableWorker.Result result = cancelled?(ListenableWorker.Result)null:(ListenableWorker.Result)future.get();
+			Logger.log(TAG, "onFinished: cancelled=" + cancelled + ", result=" + result);
+			// A cancelled run (null result) and any result other than c() do not report failure.
+			if(!Intrinsics.areEqual(result, ListenableWorker.Result.b())) {
+				if(result != null && Intrinsics.areEqual(result, ListenableWorker.Result.c())) {
+					this.updater.onWeatherUpdateFailed();
+				}
+
+			}
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	@Override
+	protected boolean shouldRetry() {
+		// The retry decision belongs to the controller.
+		return this.updater.shouldRetryWeatherUpdate();
+	}
+
+	// Lets checked exceptions from future.get() propagate unchanged
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+
+		public Companion(DefaultConstructorMarker marker) {
+			this();
+		}
+	}
+}
