@@ -1,0 +1,6 @@
+package rs.lib
+
+object LibraryContext {
+    @JvmStatic
+    fun getInstance(): Platform = Platform.getInstance()
+}

@@ -1,0 +1,5 @@
+package rs.lib
+
+object RsSystemContext {
+    fun geti(): Platform = Platform.getInstance()
+}

@@ -1,0 +1,3 @@
+package rs.lib.core.event
+
+typealias Event = rs.lib.l.b.Event

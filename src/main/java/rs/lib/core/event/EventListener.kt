@@ -1,0 +1,3 @@
+package rs.lib.core.event
+
+typealias EventListener<T> = rs.lib.l.b.EventListener<T>

@@ -1,0 +1,3 @@
+package rs.lib.core.task
+
+typealias Task = rs.lib.l.e.TaskItem

@@ -1,0 +1,5 @@
+package rs.lib.l;
+
+public interface Job {
+    void run();
+}

@@ -1,0 +1,5 @@
+package rs.lib.l.b
+
+fun interface EventListener<T> {
+    fun onEvent(e: T?)
+}

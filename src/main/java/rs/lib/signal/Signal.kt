@@ -1,0 +1,3 @@
+package rs.lib.signal
+
+typealias Signal<T> = rs.lib.g.Signal<T>
