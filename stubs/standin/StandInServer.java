@@ -23,6 +23,7 @@ public class StandInServer {
     public StandInServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/weather", new WeatherService(dataDir));
     }
 
     public String getBaseUrl() {

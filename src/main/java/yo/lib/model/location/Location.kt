@@ -1,11 +1,11 @@
 package yo.lib.model.location
 
-import rs.lib.c.j_2
-import rs.lib.g.c_2
-import rs.lib.l.b.a_2
-import rs.lib.l.b.b_2
-import rs.lib.l.g_2
-import rs.lib.t_2
+import rs.lib.c.SunMoonStateComputer
+import rs.lib.g.Signal
+import rs.lib.l.b.Event
+import rs.lib.l.b.EventListener
+import rs.lib.l.Job
+import rs.lib.Platform
 
 import yo.lib.model.location.weather.LocationWeather
 import yo.lib.model.location.weather.LocationWeatherDelta
@@ -19,7 +19,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      */
     var id: String? = null
         get() {
-            threadController.f()
+            threadController.checkThread()
             return field
         }
         private set
@@ -28,7 +28,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      */
     var resolvedId: String? = null
         get() {
-            threadController.f()
+            threadController.checkThread()
             return field
         }
         private set
@@ -45,33 +45,33 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
      */
     var isMainGeoLocation: Boolean = false
         private set
-    val sunMoonStateComputer by lazy { j_2() }
+    val sunMoonStateComputer by lazy { SunMoonStateComputer() }
 
     var mainId: String? = null
         get() {
-            t_2.b().d.f()
+            Platform.getInstance().mainThreadController.checkThread()
             return field
         }
         private set
 
     var mainInfo: LocationInfo? = null
         get() {
-            t_2.b().d.f()
+            Platform.getInstance().mainThreadController.checkThread()
             return field
         }
         private set
 
     var mainResolvedId: String? = null
         get() {
-            t_2.b().d.f()
+            Platform.getInstance().mainThreadController.checkThread()
             return mainInfo?.getId()
         }
 
     @JvmField
-    val onChange = c_2<a_2>()
+    val onChange = Signal<Event>()
     @JvmField
     val name = clientItem
-    val threadController = rs.lib.l.f.d_2.a() ?: throw NullPointerException("threadController is null")
+    val threadController = rs.lib.l.f.ThreadController.getCurrent() ?: throw NullPointerException("threadController is null")
 
     @JvmField
     val weather = LocationWeather(this)
@@ -79,22 +79,22 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     private var myDelta: LocationDelta? = null
     var isDisposed = false
 
-    private val onMainInfoChange = object : b_2<a_2> {
-        override fun onEvent(event: a_2?) {
-            t_2.b().d.f()
+    private val onMainInfoChange = object : EventListener<Event> {
+        override fun onEvent(event: Event?) {
+            Platform.getInstance().mainThreadController.checkThread()
 
-            val infoDelta = (event as rs.lib.g.a_2).a as LocationInfoDelta
+            val infoDelta = (event as rs.lib.g.ValueEvent).value as LocationInfoDelta
             if (isDisposed) {
                 return
             }
             val mainInfo = this@Location.mainInfo ?: throw IllegalStateException("myMainInfo is null")
-            val sentInfo = if (!threadController.e()) mainInfo.copy() else mainInfo
+            val sentInfo = if (!threadController.isMainThread()) mainInfo.copy() else mainInfo
 
-            threadController.b {
+            threadController.post {
                 // dispose() may have run before this block executes, so the flag is checked again
                 // here.
                 if (isDisposed) {
-                    return@b
+                    return@post
                 }
                 if (info != sentInfo) {
                     info?.setContent(sentInfo)
@@ -106,14 +106,14 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     }
 
     private var myIsListeningHomeChange: Boolean = false
-    private val onLocationManagerChange = object : b_2<a_2> {
-        override fun onEvent(event: a_2?) {
-            t_2.b().d.f()
+    private val onLocationManagerChange = object : EventListener<Event> {
+        override fun onEvent(event: Event?) {
+            Platform.getInstance().mainThreadController.checkThread()
 
             if (isDisposed) {
                 return
             }
-            val managerDelta = (event as rs.lib.g.a_2).a as LocationManagerDelta
+            val managerDelta = (event as rs.lib.g.ValueEvent).value as LocationManagerDelta
             // Deltas that touch neither all nor home are ignored.
             if (!(managerDelta.all || managerDelta.home)) return
             val resolvedId = locationManager.resolveId(mainId)
@@ -124,19 +124,19 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             // The listener moves only when the resolved info differs, which avoids a double
             // subscription.
             if (mainInfo != info) {
-                mainInfo?.onChange?.c(onMainInfoChange)
-                info.onChange.a(onMainInfoChange)
+                mainInfo?.onChange?.remove(onMainInfoChange)
+                info.onChange.add(onMainInfoChange)
                 mainInfo = info
             }
             val isMainGeoLocation = mainId == ID_HOME && locationManager.isGeoLocationEnabled()
             this@Location.isMainGeoLocation = isMainGeoLocation
             val geoLocationInfo = locationManager.getGeoLocationInfo()
             val geoLocationSeasonId = geoLocationInfo.getSeasonId()
-            val sentInfo = if (!threadController.e()) info.copy() else info
+            val sentInfo = if (!threadController.isMainThread()) info.copy() else info
 
-            threadController.b {
+            threadController.post {
                 if (isDisposed) {
-                    return@b
+                    return@post
                 }
                 this@Location.resolvedId = resolvedId
                 this@Location.info = sentInfo
@@ -150,11 +150,11 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         }
     }
 
-    private val onWeatherChange = object : b_2<a_2> {
-        override fun onEvent(event: a_2?) {
-            threadController.f()
+    private val onWeatherChange = object : EventListener<Event> {
+        override fun onEvent(event: Event?) {
+            threadController.checkThread()
 
-            var weatherDelta = (event as rs.lib.g.a_2).a as LocationWeatherDelta
+            var weatherDelta = (event as rs.lib.g.ValueEvent).value as LocationWeatherDelta
             if (delta.weather != null) {
                 // a pending weather delta is replaced by a complete one
                 weatherDelta = LocationWeatherDelta()
@@ -166,14 +166,14 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     }
 
     fun select(locationId: String) {
-        select(locationId, object : g_2 {
+        select(locationId, object : Job {
             override fun run() {
             }
         })
     }
 
-    fun select(locationId: String, callback: g_2) {
-        t_2.b().d.f()
+    fun select(locationId: String, callback: Job) {
+        Platform.getInstance().mainThreadController.checkThread()
 
         // mainId is assigned before any check, so it keeps the new value even when select throws
         // or returns early below.
@@ -183,8 +183,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         if (info == null) {
             // A missing info throws only when c.a.a.a.c_2.i() is true. Otherwise select returns
             // quietly and the callback never runs.
-            if (c.a.a.a.c_2.i()) {
-                com.crashlytics.android.a_2.a("id", locationId)
+            if (io.fabric.sdk.android.Fabric.isInitialized()) {
+                com.crashlytics.android.Crashlytics.setString("id", locationId)
                 throw IllegalStateException("mainInfo missing")
             }
             return
@@ -203,9 +203,9 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
         // The listener comes off the old mainInfo before the swap, so it stays attached to one
         // info at most.
-        mainInfo?.onChange?.c(onMainInfoChange)
+        mainInfo?.onChange?.remove(onMainInfoChange)
         mainInfo = info
-        mainInfo?.onChange?.a(onMainInfoChange)
+        mainInfo?.onChange?.add(onMainInfoChange)
 
         val isListeningHome = locationId == ID_HOME
         // The manager listener is toggled only when the home state flips, so it is never added
@@ -213,28 +213,28 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         if (myIsListeningHomeChange != isListeningHome) {
             myIsListeningHomeChange = isListeningHome
             if (isListeningHome) {
-                locationManager.onChange.a(onLocationManagerChange)
+                locationManager.onChange.add(onLocationManagerChange)
             } else {
-                locationManager.onChange.c(onLocationManagerChange)
+                locationManager.onChange.remove(onLocationManagerChange)
             }
         }
 
         // The block gets a copy of info unless threadController.e() is true, so its info need not
         // share the main instance.
-        val sentInfo = if (!threadController.e()) info.copy() else info
+        val sentInfo = if (!threadController.isMainThread()) info.copy() else info
 
-        threadController.b {
+        threadController.post {
             // Both early exits still run the callback. Only the missing-info return above skips
             // it.
             if (isDisposed) {
                 callback.run()
-                return@b
+                return@post
             }
 
             // Reselecting the current id sends no event.
             if (id == locationId) {
                 callback.run()
-                return@b
+                return@post
             }
 
             id = locationId
@@ -243,7 +243,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             // The weather listener is added only while info is still null, so it is subscribed
             // once.
             if (this@Location.info == null) {
-                weather.onChange.a(onWeatherChange)
+                weather.onChange.add(onWeatherChange)
             }
             this@Location.info = sentInfo
             this@Location.isGeoLocation = isMainGeoLocation
@@ -265,7 +265,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
 
 
     internal fun infoChange() {
-        threadController.f()
+        threadController.checkThread()
         delta.info = true
         apply()
     }
@@ -273,11 +273,11 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
     fun apply() {
         // Nothing is sent when no change is pending.
         if (myDelta == null) return
-        val event = rs.lib.g.a_2(a_2.b(), myDelta)
+        val event = rs.lib.g.ValueEvent(Event.CHANGE, myDelta)
         // The delta is cleared before dispatch, so a listener that touches delta starts a new one
         // instead of altering the one being sent.
         myDelta = null
-        onChange.a(event)
+        onChange.dispatch(event)
     }
 
     fun isHome() = ID_HOME == id
@@ -296,21 +296,21 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         // This returns false when there is no info or no earth position.
         val location = info ?: return false
         val earthPosition = location.getEarthPosition() ?: return false
-        sunMoonStateComputer.a(gmt)
-        return sunMoonStateComputer.a(earthPosition).b < 0
+        sunMoonStateComputer.setGmt(gmt)
+        return sunMoonStateComputer.getSunPosition(earthPosition).elevation < 0
     }
 
     fun dispose() {
-        threadController.f()
+        threadController.checkThread()
         isDisposed = true
-        weather.onChange.c(onWeatherChange)
+        weather.onChange.remove(onWeatherChange)
         weather.dispose()
         // The mainInfo and manager listeners are removed inside the t_2.b().d.b block, the same
         // object whose f() guards mainId and mainInfo.
-        t_2.b().d.b {
-            mainInfo?.onChange?.c(onMainInfoChange)
+        Platform.getInstance().mainThreadController.post {
+            mainInfo?.onChange?.remove(onMainInfoChange)
             if (myIsListeningHomeChange) {
-                locationManager.onChange.c(onLocationManagerChange)
+                locationManager.onChange.remove(onLocationManagerChange)
             }
         }
     }

@@ -1,17 +1,17 @@
 package yo.lib.model.location.weather;
 
-import e.n;
-import e.r;
+import kotlin.TypeCastException;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
-import rs.lib.l.e.c_2;
-import rs.lib.l.e.e_2;
-import rs.lib.l.g_2;
-import rs.lib.r_2;
-import rs.lib.t_2;
-import rs.lib.time.f_2;
-import rs.lib.util.i_2;
+import rs.lib.l.e.TaskItem;
+import rs.lib.l.e.TaskEvent;
+import rs.lib.l.Job;
+import rs.lib.ServiceError;
+import rs.lib.Platform;
+import rs.lib.time.TimeUtil;
+import rs.lib.util.ObjectUtil;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -37,7 +37,7 @@ public final class CurrentWeather {
 
 	private static final String LOG_TAG = CurrentWeather.class.getSimpleName();
 	private Location myLocation;
-	private rs.lib.l.f.c_2 myThreadController;
+	private rs.lib.l.f.ThreadController myThreadController;
 	private boolean myIsDisposed;
 	private WeatherUpdater myAutoUpdater;
 	public MomentWeather weather;
@@ -46,30 +46,30 @@ public final class CurrentWeather {
 	private String myMainProviderId;
 	private boolean myIsAutoUpdate = false;
 	private String myLastResponseProviderId;
-	public rs.lib.g.c_2 onChange;
-	public rs.lib.g.c_2 onNewTask;
+	public rs.lib.g.Signal onChange;
+	public rs.lib.g.Signal onNewTask;
 	/**
 	 * Forwards a load task only when it targets this location's main id with the "current" request
 	 * and the provider the location manager picks for it. Forecast loads and loads for other
 	 * locations are ignored.
 	 */
-	private rs.lib.l.b.b_2 onWeatherLoadTaskLaunch = new rs.lib.l.b.b_2<rs.lib.l.b.a_2>() {
+	private rs.lib.l.b.EventListener onWeatherLoadTaskLaunch = new rs.lib.l.b.EventListener<rs.lib.l.b.Event>() {
 		@Override
-		public void onEvent(rs.lib.l.b.a_2 e) {
-			t_2.b().d.f();
+		public void onEvent(rs.lib.l.b.Event e) {
+			Platform.getInstance().mainThreadController.checkThread();
 			if (myIsDisposed) return;
 			if (myLocation.getMainId() == null) return;
-			final WeatherLoadTask task = (WeatherLoadTask)((rs.lib.l.e.b_2)e).a();
+			final WeatherLoadTask task = (WeatherLoadTask)((rs.lib.l.e.TaskEvent)e).getTask();
 			WeatherRequest request = task.getRequest();
 			String locationId = request.getLocationId();
 			String rqid = request.getRequestId();
 			String providerId = request.getProviderId();
 			String mainId = myLocation.getMainInfo().getId();
-			boolean match = i_2.a(locationId, mainId) && i_2.a(rqid, "current") && i_2.a(providerId, myLocation.getLocationManager().findProviderId(mainId, "current"));
+			boolean match = ObjectUtil.equal(locationId, mainId) && ObjectUtil.equal(rqid, "current") && ObjectUtil.equal(providerId, myLocation.getLocationManager().findProviderId(mainId, "current"));
 			if (!match) return;
 
-			rs.lib.l.e.b_2 event = new rs.lib.l.e.b_2(task);
-			onNewTask.a(event);
+			rs.lib.l.e.TaskEvent event = new rs.lib.l.e.TaskEvent(task);
+			onNewTask.dispatch(event);
 		}
 	};
 
@@ -77,15 +77,15 @@ public final class CurrentWeather {
 	 * A cache change for this location's "current" record is re-read from the cache. It does not
 	 * trigger a network load.
 	 */
-	private rs.lib.l.b.b_2 onWeatherChange = new rs.lib.l.b.b_2<rs.lib.l.b.a_2>() {
+	private rs.lib.l.b.EventListener onWeatherChange = new rs.lib.l.b.EventListener<rs.lib.l.b.Event>() {
 		@Override
-		public void onEvent(rs.lib.l.b.a_2 e) {
-			t_2.b().d.f();
+		public void onEvent(rs.lib.l.b.Event e) {
+			Platform.getInstance().mainThreadController.checkThread();
 			if (myIsDisposed) return;
 			if (myLocation.getMainId() == null) return;
 			WeatherCache.WeatherChangeEvent event = (WeatherCache.WeatherChangeEvent)e;
 			String id = event.locationId;
-			boolean match = i_2.a(id, myLocation.getMainInfo().getId()) && i_2.a(event.requestId, "current");
+			boolean match = ObjectUtil.equal(id, myLocation.getMainInfo().getId()) && ObjectUtil.equal(event.requestId, "current");
 			if (!match) return;
 			WeatherRequest request = createRequest();
 			updateWeather(request);
@@ -96,34 +96,34 @@ public final class CurrentWeather {
 	 * to the auto updater. The updater is set on the location's thread controller, so the disposed
 	 * check runs there.
 	 */
-	private rs.lib.l.b.b_2 onGlobalProviderChange = new rs.lib.l.b.b_2<rs.lib.l.b.a_2>() {
+	private rs.lib.l.b.EventListener onGlobalProviderChange = new rs.lib.l.b.EventListener<rs.lib.l.b.Event>() {
 		@Override
-		public void onEvent(rs.lib.l.b.a_2 e) {
-			t_2.b().d.f();
+		public void onEvent(rs.lib.l.b.Event e) {
+			Platform.getInstance().mainThreadController.checkThread();
 			if (myLocation.getMainId() == null) return;
 			final WeatherRequest request = createRequest();
 			updateWeather(request);
 			loadWeather(false);
-			myThreadController.a(() -> {
+			myThreadController.queue(() -> {
 				if (myIsDisposed) return;
 				myAutoUpdater.setRequest(request);
 			});
 		}
 	};
 
-	private c_2.b_2 onWeatherUpdateFinish = new c_2.b_2() {
+	private TaskItem.Callback onWeatherUpdateFinish = new TaskItem.Callback() {
 		@Override
-		public void onFinish(e_2 e) {
-			t_2.b().d.f();
+		public void onFinish(TaskEvent e) {
+			Platform.getInstance().mainThreadController.checkThread();
 			// Cleared before the success check, so a failed task is not left behind as the current
 			// one.
 			myWeatherUpdateTask = null;
-			final CacheRecordTask task = (CacheRecordTask)e.a();
+			final CacheRecordTask task = (CacheRecordTask)e.getTask();
 			if (!task.isSuccess()) return;
 
 			// The record is applied on the location's thread controller. Disposal may happen
 			// before this runs, hence the check inside.
-			myThreadController.a(new g_2() {
+			myThreadController.queue(new Job() {
 				@Override
 				public void run() {
 					if (myIsDisposed) return;
@@ -134,8 +134,8 @@ public final class CurrentWeather {
 		}
 	};
 	private CacheRecordTask myWeatherUpdateTask;
-	private rs.lib.l.b.b_2 tickExpired = (rs.lib.l.b.b_2<rs.lib.l.b.a_2>) (e) -> setExpired(true);
-	private rs.lib.l.g.b_2 myExpirationTimer;
+	private rs.lib.l.b.EventListener tickExpired = (rs.lib.l.b.EventListener<rs.lib.l.b.Event>) (e) -> setExpired(true);
+	private rs.lib.l.g.DelayTimer myExpirationTimer;
 	private boolean myIsExpired = false;
 	private JSONObject myDebugJson;
 
@@ -143,19 +143,19 @@ public final class CurrentWeather {
 		myLocation = location;
 		myThreadController = location.getThreadController();
 		weather = new MomentWeather();
-		myExpirationTimer = new rs.lib.l.g.b_2(1000L, 1);
-		myExpirationTimer.d().a(tickExpired);
+		myExpirationTimer = new rs.lib.l.g.DelayTimer(1000L, 1);
+		myExpirationTimer.getOnTick().add(tickExpired);
 		myWeatherLink = new WeatherLink();
 		myAutoUpdater = new WeatherUpdater(location);
 		myAutoUpdater.name = "current/" + myLocation.name;
-		onChange = new rs.lib.g.c_2<>();
-		onNewTask = new rs.lib.g.c_2<>();
-		t_2.b().d.b(new e.e.a.a_2<r>() {
+		onChange = new rs.lib.g.Signal<>();
+		onNewTask = new rs.lib.g.Signal<>();
+		Platform.getInstance().mainThreadController.post(new kotlin.jvm.functions.Function0<Unit>() {
 			@Override
-			public r invoke() {
-				WeatherManager.geti().onNewTask.a(onWeatherLoadTaskLaunch);
-				WeatherManager.geti().getCache().onWeatherChange.a(onWeatherChange);
-				WeatherManager.geti().onProviderChange.a(onGlobalProviderChange);
+			public Unit invoke() {
+				WeatherManager.geti().onNewTask.add(onWeatherLoadTaskLaunch);
+				WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
+				WeatherManager.geti().onProviderChange.add(onGlobalProviderChange);
 				return null;
 			}
 		});
@@ -167,31 +167,31 @@ public final class CurrentWeather {
 	 * unsubscribing happen through the same call the constructor used to subscribe.
 	 */
 	public void dispose() {
-		myThreadController.f();
+		myThreadController.checkThread();
 		myIsDisposed = true;
-		myExpirationTimer.h();
+		myExpirationTimer.stop();
 		myAutoUpdater.dispose();
 		myAutoUpdater = null;
 
-		t_2.b().d.b(() ->{
+		Platform.getInstance().mainThreadController.post(() ->{
 			if (myWeatherUpdateTask != null) {
 				myWeatherUpdateTask.cancel();
 				myWeatherUpdateTask = null;
 			}
-			WeatherManager.geti().onNewTask.c(onWeatherLoadTaskLaunch);
-			WeatherManager.geti().getCache().onWeatherChange.c(onWeatherChange);
-			WeatherManager.geti().onProviderChange.c(onGlobalProviderChange);
+			WeatherManager.geti().onNewTask.remove(onWeatherLoadTaskLaunch);
+			WeatherManager.geti().getCache().onWeatherChange.remove(onWeatherChange);
+			WeatherManager.geti().onProviderChange.remove(onGlobalProviderChange);
 			return null;
 		});
 
 	}
 
 	public void locationChange() {
-		t_2.b().d.f();
+		Platform.getInstance().mainThreadController.checkThread();
 		final WeatherRequest request = createRequest();
 		updateWeather(request);
 
-		myLocation.getThreadController().a(new g_2() {
+		myLocation.getThreadController().queue(new Job() {
 			@Override
 			public void run() {
 				myAutoUpdater.setRequest(request);
@@ -205,7 +205,7 @@ public final class CurrentWeather {
 	 * flags of this call are then not applied to it.
 	 */
 	public WeatherLoadTask loadWeather(boolean force) {
-		t_2.b().d.f();
+		Platform.getInstance().mainThreadController.checkThread();
 		WeatherRequest request = createRequest();
 		request.ignoreLocalCache = force;
 		request.ignoreServerCache = force;
@@ -221,15 +221,15 @@ public final class CurrentWeather {
 	 * The previous cache task is cancelled only once the new one starts, not when it is created.
 	 */
 	private void updateWeather (WeatherRequest request) {
-		t_2.b().d.f();
+		Platform.getInstance().mainThreadController.checkThread();
 		CacheRecordTask oldTask = myWeatherUpdateTask;
 		myWeatherUpdateTask = new CacheRecordTask(this, request);
 		myWeatherUpdateTask.onFinishCallback = onWeatherUpdateFinish;
-		myWeatherUpdateTask.onStartSignal.b(new rs.lib.l.b.b_2<rs.lib.l.b.a_2>() {
+		myWeatherUpdateTask.onStartSignal.add(new rs.lib.l.b.EventListener<rs.lib.l.b.Event>() {
 			@Override
-			public void onEvent(rs.lib.l.b.a_2 e) {
-				t_2.b().d.f();
-				c_2 task = ((e_2)e).a();
+			public void onEvent(rs.lib.l.b.Event e) {
+				Platform.getInstance().mainThreadController.checkThread();
+				TaskItem task = ((TaskEvent)e).getTask();
 				myLocation.weather.weatherUpdateStart(task);
 				if (oldTask == null || !oldTask.isRunning()) return;
 				oldTask.cancel();
@@ -240,7 +240,7 @@ public final class CurrentWeather {
 	}
 
 	public WeatherRequest createRequest () {
-		t_2.b().d.f();
+		Platform.getInstance().mainThreadController.checkThread();
 		String locationId = myLocation.getMainId();
 		LocationManager locationManager = myLocation.getLocationManager();
 		WeatherRequest request = locationManager.createWeatherRequest(locationId, "current", myMainProviderId);
@@ -249,8 +249,8 @@ public final class CurrentWeather {
 	}
 
 	public void setMainProviderId(String value) {
-		t_2.b().d.f();
-		if (i_2.a(myMainProviderId, value)) return;
+		Platform.getInstance().mainThreadController.checkThread();
+		if (ObjectUtil.equal(myMainProviderId, value)) return;
 
 		myMainProviderId = value;
 		WeatherRequest request = createRequest();
@@ -263,7 +263,7 @@ public final class CurrentWeather {
 	 * fires in both cases.
 	 */
 	private void cacheRecordReady (CurrentWeatherRecord record) {
-		myThreadController.f();
+		myThreadController.checkThread();
 
 		if (record == null) {
 			weather.clear();
@@ -271,7 +271,7 @@ public final class CurrentWeather {
 		else {
 			myLastResponseProviderId = record.weather.providerId;
 			weather.setContent(record.weather);
-			r_2 e = record.getError();
+			ServiceError e = record.getError();
 			if (e != null)
 			{
 				weather.setError(e);
@@ -282,25 +282,25 @@ public final class CurrentWeather {
 			updateExpired();
 		}
 
-		rs.lib.g.a_2 event = new rs.lib.g.a_2(rs.lib.l.b.a_2.Companion.b(), new Object());
-		onChange.a(event);
+		rs.lib.g.ValueEvent event = new rs.lib.g.ValueEvent(rs.lib.l.b.Event.CHANGE, new Object());
+		onChange.dispatch(event);
 	}
 
 	/**
 	 * Starts from "not expired" with the timer stopped. Every early return keeps that state.
 	 */
 	private void updateExpired() {
-		myThreadController.f();
+		myThreadController.checkThread();
 		setExpired(false);
-		myExpirationTimer.h();
+		myExpirationTimer.stop();
 		long updateTime = weather.updateTime.value;
 
 		// An update time that passes this check never expires.
-		if (f_2.w(updateTime)) {
+		if (TimeUtil.isNaN(updateTime)) {
 			return;
 		}
 
-		long timePassed = (long)((f_2.a() - updateTime) / 1000.0f);
+		long timePassed = (long)((TimeUtil.getCurrentGmt() - updateTime) / 1000.0f);
 		// An update time in the future gives a negative age. The weather then stays unexpired with
 		// no timer.
 		if (timePassed < 0.0f) return;
@@ -324,25 +324,25 @@ public final class CurrentWeather {
 			setExpired(true);
 			return;
 		}
-		myExpirationTimer.a(timePassed * 1000 + 1000);
-		myExpirationTimer.a(1);
-		myExpirationTimer.g();
+		myExpirationTimer.setDelay(timePassed * 1000 + 1000);
+		myExpirationTimer.setRepeatCount(1);
+		myExpirationTimer.start();
 	}
 
 	/**
 	 * onChange fires only when the value actually changes.
 	 */
 	public void setExpired(boolean value) {
-		myThreadController.f();
+		myThreadController.checkThread();
 		if (myIsExpired == value) return;
 		myIsExpired = value;
 
-		rs.lib.g.a_2 event = new rs.lib.g.a_2(rs.lib.l.b.a_2.Companion.b(), new Object());
-		onChange.a(event);
+		rs.lib.g.ValueEvent event = new rs.lib.g.ValueEvent(rs.lib.l.b.Event.CHANGE, new Object());
+		onChange.dispatch(event);
 	}
 
 	public boolean isExpired() {
-		myThreadController.f();
+		myThreadController.checkThread();
 
 		return myIsExpired;
 	}
@@ -351,7 +351,7 @@ public final class CurrentWeather {
 	 * The auto updater is null after dispose, so only the flag is kept then.
 	 */
 	public void setAutoUpdate(boolean value) {
-		myThreadController.f();
+		myThreadController.checkThread();
 		if (myIsAutoUpdate == value) return;
 		myIsAutoUpdate = value;
 		if (myAutoUpdater != null) {
@@ -403,7 +403,7 @@ public final class CurrentWeather {
 	 * One-shot read of the cached "current" record. On success, currentRecord holds a clone or
 	 * stays null.
 	 */
-	private static class CacheRecordTask extends c_2 {
+	private static class CacheRecordTask extends TaskItem {
 		final private CurrentWeather myHost;
 		private WeatherRequest myRequest;
 		private String myResolvedId;
@@ -418,7 +418,7 @@ public final class CurrentWeather {
 		 * do not affect a running task.
 		 */
 		CacheRecordTask(CurrentWeather host, WeatherRequest request) {
-			t_2.b().d.f();
+			Platform.getInstance().mainThreadController.checkThread();
 			myHost = host;
 			myRequest = request;
 			final Location location = myHost.myLocation;
@@ -430,8 +430,8 @@ public final class CurrentWeather {
 
 		@Override
 		protected void doStart () {
-			t_2.b().d.f();
-			if (rs.lib.b_2.C) rs.lib.b_2.a("CurrentWeather.mainStart(), resolvedId=" + myResolvedId);
+			Platform.getInstance().mainThreadController.checkThread();
+			if (rs.lib.Log.debugEnabled) rs.lib.Log.debug("CurrentWeather.mainStart(), resolvedId=" + myResolvedId);
 
 			// A geo location has no fixed record, so the best transient "current" record is
 			// searched instead of reading the cache by request.
@@ -447,8 +447,8 @@ public final class CurrentWeather {
 		private class OnRecordReady implements WeatherCacheRecord.Callback {
 			@Override
 			public void run(WeatherCacheRecord record) {
-				t_2.b().d.f();
-				if (rs.lib.b_2.C) rs.lib.b_2.a( "CurrentWeather.mainStart.callback(), locationResolvedId="
+				Platform.getInstance().mainThreadController.checkThread();
+				if (rs.lib.Log.debugEnabled) rs.lib.Log.debug( "CurrentWeather.mainStart.callback(), locationResolvedId="
 						+ myResolvedId + ", citem=" + myClientItem + ", record.expired=" + ((record != null) ? record.isExpired() : "null"));
 
 				mainRecordReady(record);
@@ -456,7 +456,7 @@ public final class CurrentWeather {
 		}
 
 		private void mainRecordReady (WeatherCacheRecord cacheRecord) {
-			t_2.b().d.f();
+			Platform.getInstance().mainThreadController.checkThread();
 			CurrentWeatherRecord record = null;
 			if (myDebugJson != null) {
 				cacheRecord = record = new CurrentWeatherRecord("debug", "debug", "debug");
@@ -466,8 +466,8 @@ public final class CurrentWeather {
 				// A record of the wrong type is reported and the task finishes without a record.
 				// The host then clears its weather.
 				if (!(cacheRecord instanceof CurrentWeatherRecord)) {
-					com.crashlytics.android.a_2.a("record", cacheRecord.toString());
-					com.crashlytics.android.a_2.a(new n("record is not CurrentWeatherRecord"));
+					com.crashlytics.android.Crashlytics.setString("record", cacheRecord.toString());
+					com.crashlytics.android.Crashlytics.logException(new TypeCastException("record is not CurrentWeatherRecord"));
 					done();
 					return;
 				}
@@ -475,13 +475,13 @@ public final class CurrentWeather {
 				currentRecord = (CurrentWeatherRecord) cacheRecord.clone();
 			}
 			else {
-				com.crashlytics.android.a_2.a(new RuntimeException("current record is null unexpectedly"));
+				com.crashlytics.android.Crashlytics.logException(new RuntimeException("current record is null unexpectedly"));
 			}
 			if (isCancelled()) return;
 			if (myHost.myIsDisposed) return;
 			// errorFinish makes the host's finish callback see a failure, so nothing is applied.
 			if (myHost.myLocation.isDisposed()) {
-				errorFinish(new r_2("error", rs.lib.k.a_2.a("Error")));
+				errorFinish(new ServiceError("error", rs.lib.k.Localizer.get("Error")));
 				return;
 			}
 			done();

@@ -1,20 +1,20 @@
 package yo.lib.model.location.weather;
 
-import e.r;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 
-import rs.lib.l.d_2;
-import rs.lib.l.e.c_2;
-import rs.lib.l.e.e_2;
-import rs.lib.l.g_2;
-import rs.lib.r_2;
-import rs.lib.t_2;
-import rs.lib.time.f_2;
-import rs.lib.util.i_2;
+import rs.lib.l.Debug;
+import rs.lib.l.e.TaskItem;
+import rs.lib.l.e.TaskEvent;
+import rs.lib.l.Job;
+import rs.lib.ServiceError;
+import rs.lib.Platform;
+import rs.lib.time.TimeUtil;
+import rs.lib.util.ObjectUtil;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
@@ -42,12 +42,12 @@ public final class ForecastWeather {
     private WeatherUpdater myAutoUpdater;
     private boolean myIsAutoUpdate = false;
     private List<WeatherInterval> myForecastIntervals = new ArrayList<>();
-    public r_2 error;
+    public ServiceError error;
     public JSONObject myDebugJson;
     private String myLastResponseProviderId;
     private WeatherLink myWeatherLink;
     private Location myLocation;
-    private rs.lib.l.f.c_2 myThreadController;
+    private rs.lib.l.f.ThreadController myThreadController;
     private boolean myIsExpired = false;
     private long myLongtermUpdateTime;
     private String myMainProviderId;
@@ -57,9 +57,9 @@ public final class ForecastWeather {
     /**
      * All available points' date range
      */
-    private rs.lib.time.c_2 myGmtRange;
-    private rs.lib.time.c_2 myNowcastingGmtRange;
-    private rs.lib.time.c_2 myLongtermGmtRange;
+    private rs.lib.time.TimeRange myGmtRange;
+    private rs.lib.time.TimeRange myNowcastingGmtRange;
+    private rs.lib.time.TimeRange myLongtermGmtRange;
     /**
      * Index of the last nowcasting interval, -1 when there is none.
      */
@@ -72,36 +72,36 @@ public final class ForecastWeather {
      * Finish time of the longterm forecast record
      */
     private long myFinishTime;
-    private rs.lib.l.g.b_2 myExpirationTimer;
-    public rs.lib.g.c_2 onChange;
-    public rs.lib.g.c_2 onNewTask;
+    private rs.lib.l.g.DelayTimer myExpirationTimer;
+    public rs.lib.g.Signal onChange;
+    public rs.lib.g.Signal onNewTask;
 
-    private rs.lib.l.b.b_2 onWeatherLoadTaskLaunch = new rs.lib.l.b.b_2<rs.lib.l.b.a_2>() {
+    private rs.lib.l.b.EventListener onWeatherLoadTaskLaunch = new rs.lib.l.b.EventListener<rs.lib.l.b.Event>() {
         @Override
-        public void onEvent(rs.lib.l.b.a_2 e) {
-            t_2.b().d.f();
+        public void onEvent(rs.lib.l.b.Event e) {
+            Platform.getInstance().mainThreadController.checkThread();
             if (myIsDisposed) return;
 
             if (myLocation.getMainId() == null) {
                 return;
             }
 
-            WeatherLoadTask task = (WeatherLoadTask)((rs.lib.l.e.b_2)e).a();
+            WeatherLoadTask task = (WeatherLoadTask)((rs.lib.l.e.TaskEvent)e).getTask();
             WeatherRequest request = task.getRequest();
             String locationId = request.getLocationId();
             String componentName = request.getRequestId();
             // Only forecast loads for this location are passed on as onNewTask.
-            boolean match = i_2.a(myLocation.getInfo().getId(), locationId) && componentName.equals("forecast");
+            boolean match = ObjectUtil.equal(myLocation.getInfo().getId(), locationId) && componentName.equals("forecast");
             if (!match) return;
-            rs.lib.l.e.b_2 newTask = new rs.lib.l.e.b_2(task);
-            onNewTask.a(newTask);
+            rs.lib.l.e.TaskEvent newTask = new rs.lib.l.e.TaskEvent(task);
+            onNewTask.dispatch(newTask);
         }
     };
 
-    private rs.lib.l.b.b_2 onWeatherChange = new rs.lib.l.b.b_2<rs.lib.l.b.a_2>() {
+    private rs.lib.l.b.EventListener onWeatherChange = new rs.lib.l.b.EventListener<rs.lib.l.b.Event>() {
         @Override
-        public void onEvent(rs.lib.l.b.a_2 e) {
-            t_2.b().d.f();
+        public void onEvent(rs.lib.l.b.Event e) {
+            Platform.getInstance().mainThreadController.checkThread();
             if (myIsDisposed) return;
 
             if (myLocation.getMainId() == null) {
@@ -119,9 +119,9 @@ public final class ForecastWeather {
         }
     };
 
-    private rs.lib.l.b.b_2 onGlobalProviderChange = new rs.lib.l.b.b_2<rs.lib.l.b.a_2>() {
-        public void onEvent(rs.lib.l.b.a_2 e) {
-            t_2.b().d.f();
+    private rs.lib.l.b.EventListener onGlobalProviderChange = new rs.lib.l.b.EventListener<rs.lib.l.b.Event>() {
+        public void onEvent(rs.lib.l.b.Event e) {
+            Platform.getInstance().mainThreadController.checkThread();
             if (myLocation.getMainId() == null) {
                 return;
             }
@@ -131,26 +131,26 @@ public final class ForecastWeather {
             WeatherRequest request = createRequest();
             updateWeather(request);
             loadWeather(false);
-            myThreadController.a(() -> {
+            myThreadController.queue(() -> {
                 if (myIsDisposed) return;
                 myAutoUpdater.setRequest(request);
             });
         }
     };
 
-    private c_2.b_2 onWeatherUpdateFinish = new c_2.b_2() {
-        public void onFinish(e_2 e) {
-            t_2.b().d.f();
+    private TaskItem.Callback onWeatherUpdateFinish = new TaskItem.Callback() {
+        public void onFinish(TaskEvent e) {
+            Platform.getInstance().mainThreadController.checkThread();
 
             myWeatherUpdateTask = null;
 
-            c_2 task = (c_2)e.a();
+            TaskItem task = (TaskItem)e.getTask();
 
             // A failed task leaves the previous forecast in place. Results are applied through the
             // location's thread controller and dropped after dispose.
             if (!task.isSuccess()) return;
 
-            myThreadController.a(new g_2(){
+            myThreadController.queue(new Job(){
                 @Override
                 public void run() {
                     if (myIsDisposed) return;
@@ -159,7 +159,7 @@ public final class ForecastWeather {
         }
     };
 
-    private rs.lib.l.b.b_2 tickExpired = (rs.lib.l.b.b_2<rs.lib.l.b.a_2>)e -> setExpired(true);
+    private rs.lib.l.b.EventListener tickExpired = (rs.lib.l.b.EventListener<rs.lib.l.b.Event>)e -> setExpired(true);
 
     public ForecastWeather(Location location) {
         myLocation = location;
@@ -169,29 +169,29 @@ public final class ForecastWeather {
         myAutoUpdater.name = "forecast/" + myLocation.name;
 
         myWeatherLink = new WeatherLink();
-        myExpirationTimer = new rs.lib.l.g.b_2(1000L, 1);
-        myExpirationTimer.d().a(tickExpired);
-        onChange = new rs.lib.g.c_2();
-        onNewTask = new rs.lib.g.c_2();
+        myExpirationTimer = new rs.lib.l.g.DelayTimer(1000L, 1);
+        myExpirationTimer.getOnTick().add(tickExpired);
+        onChange = new rs.lib.g.Signal();
+        onNewTask = new rs.lib.g.Signal();
 
-        t_2.b().d.b(new e.e.a.a_2<r>() {
+        Platform.getInstance().mainThreadController.post(new kotlin.jvm.functions.Function0<Unit>() {
             @Override
-            public r invoke() {
-                WeatherManager.geti().onNewTask.a(onWeatherLoadTaskLaunch);
-                WeatherManager.geti().getCache().onWeatherChange.a(onWeatherChange);
-                WeatherManager.geti().onProviderChange.a(onGlobalProviderChange);
+            public Unit invoke() {
+                WeatherManager.geti().onNewTask.add(onWeatherLoadTaskLaunch);
+                WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
+                WeatherManager.geti().onProviderChange.add(onGlobalProviderChange);
                 return null;
             }
         });
     }
 
     public void dispose() {
-        myThreadController.f();
+        myThreadController.checkThread();
         // Handlers check this flag, so events that arrive before the listeners are removed below
         // are ignored.
         myIsDisposed = true;
-        myExpirationTimer.d().c(tickExpired);
-        myExpirationTimer.h();
+        myExpirationTimer.getOnTick().remove(tickExpired);
+        myExpirationTimer.stop();
         myExpirationTimer = null;
 
         myAutoUpdater.dispose();
@@ -199,15 +199,15 @@ public final class ForecastWeather {
 
         // The pending task is cancelled and the listeners are removed in the same block that the
         // constructor used to add them.
-        t_2.b().d.b(()->{
+        Platform.getInstance().mainThreadController.post(()->{
             if (myWeatherUpdateTask != null) {
                 myWeatherUpdateTask.cancel();
                 myWeatherUpdateTask = null;
             }
 
-            WeatherManager.geti().onNewTask.c(onWeatherLoadTaskLaunch);
-            WeatherManager.geti().getCache().onWeatherChange.c(onWeatherChange);
-            WeatherManager.geti().onProviderChange.c(onGlobalProviderChange);
+            WeatherManager.geti().onNewTask.remove(onWeatherLoadTaskLaunch);
+            WeatherManager.geti().getCache().onWeatherChange.remove(onWeatherChange);
+            WeatherManager.geti().onProviderChange.remove(onGlobalProviderChange);
 
             return null;
         });
@@ -217,12 +217,12 @@ public final class ForecastWeather {
      * Location state changed
      */
     void locationChange() {
-        t_2.b().d.f();
+        Platform.getInstance().mainThreadController.checkThread();
         // rebuild request
         WeatherRequest request = createRequest();
         updateWeather(request);
 
-        myLocation.getThreadController().a(new g_2() {
+        myLocation.getThreadController().queue(new Job() {
             @Override
             public void run() {
                 myAutoUpdater.setRequest(request);
@@ -235,7 +235,7 @@ public final class ForecastWeather {
      * When manual, local and server caches are ignored.
      */
     public WeatherLoadTask loadWeather(boolean manually) {
-        t_2.b().d.f();
+        Platform.getInstance().mainThreadController.checkThread();
 
         WeatherRequest request = createRequest();
 
@@ -257,15 +257,15 @@ public final class ForecastWeather {
     }
 
     private void updateWeather(WeatherRequest request) {
-        t_2.b().d.f();
+        Platform.getInstance().mainThreadController.checkThread();
         CacheRecordsTask oldTask = myWeatherUpdateTask;
         myWeatherUpdateTask = new CacheRecordsTask(this, request);
         CacheRecordsTask newTask = myWeatherUpdateTask;
         newTask.onFinishCallback = onWeatherUpdateFinish;
-        newTask.onStartSignal.b(new rs.lib.l.b.b_2<rs.lib.l.b.a_2>() {
+        newTask.onStartSignal.add(new rs.lib.l.b.EventListener<rs.lib.l.b.Event>() {
             @Override
-            public void onEvent(rs.lib.l.b.a_2 e) {
-                c_2 task = ((e_2)e).a();
+            public void onEvent(rs.lib.l.b.Event e) {
+                TaskItem task = ((TaskEvent)e).getTask();
                 myLocation.weather.weatherUpdateStart(task);
                 // The old task is cancelled only once the new one starts. If the old one finishes
                 // first, its records are still applied.
@@ -278,20 +278,20 @@ public final class ForecastWeather {
     }
 
     public WeatherRequest createRequest() {
-        t_2.b().d.f();
+        Platform.getInstance().mainThreadController.checkThread();
         String locationId = myLocation.getMainId();
         return createRequest(locationId, "forecast");
     }
 
     private WeatherRequest createRequest(String locationId, String componentName) {
-        t_2.b().d.f();
+        Platform.getInstance().mainThreadController.checkThread();
         WeatherRequest request = myLocation.getLocationManager().createWeatherRequest(locationId, componentName, myMainProviderId);
         request.clientItem = myLocation.clientItem;
         return request;
     }
 
     private void cacheRecordsReady(CacheRecordsTask task) {
-        myThreadController.f();
+        myThreadController.checkThread();
 
         // Everything derived is reset first, so a record that is absent or unreadable leaves no
         // stale ranges, grid or error. myLongtermUpdateTime is not reset here.
@@ -306,8 +306,8 @@ public final class ForecastWeather {
         myNowcastingEndIndex = -1;
 
         if (task.nowcastingRecord == null && task.longtermRecord == null) {
-            rs.lib.g.a_2 delta = new rs.lib.g.a_2(rs.lib.l.b.a_2.Companion.b(), new Object());
-            onChange.a(delta);
+            rs.lib.g.ValueEvent delta = new rs.lib.g.ValueEvent(rs.lib.l.b.Event.CHANGE, new Object());
+            onChange.dispatch(delta);
             return;
         }
 
@@ -326,17 +326,17 @@ public final class ForecastWeather {
             buildHourGrid();
         }
 
-        rs.lib.g.a_2 delta = new rs.lib.g.a_2(rs.lib.l.b.a_2.Companion.b(), new Object());
-        onChange.a(delta);
+        rs.lib.g.ValueEvent delta = new rs.lib.g.ValueEvent(rs.lib.l.b.Event.CHANGE, new Object());
+        onChange.dispatch(delta);
     }
 
     private void updateExpired() {
-        myThreadController.f();
+        myThreadController.checkThread();
         setExpired(false);
-        myExpirationTimer.h();
+        myExpirationTimer.stop();
         // With no longterm update time, expiration is never scheduled.
         if (myLongtermUpdateTime == 0) return;
-        long updateAge = (long)((f_2.a() - myLongtermUpdateTime) / 1000f);
+        long updateAge = (long)((TimeUtil.getCurrentGmt() - myLongtermUpdateTime) / 1000f);
         // An update time in the future, for example from a wrong device clock, leaves the forecast
         // not expired and schedules nothing.
         if (updateAge < 0) return;
@@ -349,27 +349,27 @@ public final class ForecastWeather {
             return;
         }
         wait += 1000;
-        myExpirationTimer.a(wait);
-        myExpirationTimer.a(1);
-        myExpirationTimer.g();
+        myExpirationTimer.setDelay(wait);
+        myExpirationTimer.setRepeatCount(1);
+        myExpirationTimer.start();
     }
 
     public void setExpired(boolean b) {
-        myThreadController.f();
+        myThreadController.checkThread();
         // onChange fires only when the flag actually changes.
         if (myIsExpired == b) return;
         myIsExpired = b;
-        rs.lib.g.a_2 delta = new rs.lib.g.a_2(rs.lib.l.b.a_2.Companion.b(), new Object());
-        onChange.a(delta);
+        rs.lib.g.ValueEvent delta = new rs.lib.g.ValueEvent(rs.lib.l.b.Event.CHANGE, new Object());
+        onChange.dispatch(delta);
     }
 
     public boolean isExpired() {
-        myThreadController.f();
+        myThreadController.checkThread();
         return myIsExpired;
     }
 
     private void fillNowcasting(WeatherCacheRecord record) {
-        myThreadController.f();
+        myThreadController.checkThread();
         List<WeatherInterval> forecastIntervals = ((ForecastWeatherRecord)record).intervals;
 
         if (forecastIntervals.size() == 0) {
@@ -379,8 +379,8 @@ public final class ForecastWeather {
         WeatherInterval from = forecastIntervals.get(0);
         WeatherInterval to = forecastIntervals.get(forecastIntervals.size() - 1);
 
-        if (f_2.w(from.getStart()) || f_2.w(to.getEnd())) {
-            rs.lib.b_2.b(new IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"));
+        if (TimeUtil.isNaN(from.getStart()) || TimeUtil.isNaN(to.getEnd())) {
+            rs.lib.Log.error(new IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"));
             return;
         }
 
@@ -395,18 +395,18 @@ public final class ForecastWeather {
             // nowcasting record. myNowcastingGmtRange then stays null and only the longterm data
             // is used. Visibility already copied into earlier intervals stays copied.
             if (length != 900000L) {
-                com.crashlytics.android.a_2.a("start", f_2.s(item.getStart()));
-                com.crashlytics.android.a_2.a("end", f_2.s(item.getEnd()));
-                com.crashlytics.android.a_2.a("lengthMs", length);
-                rs.lib.b_2.b(new IllegalStateException("Unexpected length of nowcasting interval, skipped"));
+                com.crashlytics.android.Crashlytics.setString("start", TimeUtil.formatIso(item.getStart()));
+                com.crashlytics.android.Crashlytics.setString("end", TimeUtil.formatIso(item.getEnd()));
+                com.crashlytics.android.Crashlytics.setLong("lengthMs", length);
+                rs.lib.Log.error(new IllegalStateException("Unexpected length of nowcasting interval, skipped"));
                 return;
             }
 
             if (previous != null && item.getStart() != previous.getEnd()) {
-                com.crashlytics.android.a_2.a("start", f_2.s(item.getStart()));
-                com.crashlytics.android.a_2.a("end", f_2.s(item.getEnd()));
-                com.crashlytics.android.a_2.a("lengthMs", length);
-                rs.lib.b_2.b(new IllegalStateException("Nowcasting interval start does't match previous end"));
+                com.crashlytics.android.Crashlytics.setString("start", TimeUtil.formatIso(item.getStart()));
+                com.crashlytics.android.Crashlytics.setString("end", TimeUtil.formatIso(item.getEnd()));
+                com.crashlytics.android.Crashlytics.setLong("lengthMs", length);
+                rs.lib.Log.error(new IllegalStateException("Nowcasting interval start does't match previous end"));
                 return;
             }
 
@@ -425,7 +425,7 @@ public final class ForecastWeather {
             }
         }
 
-        myNowcastingGmtRange = new rs.lib.time.c_2(from.getStart(), to.getEnd());
+        myNowcastingGmtRange = new rs.lib.time.TimeRange(from.getStart(), to.getEnd());
 
         // Nowcasting occupies indexes 0 to this value in the merged list; buildHourGrid starts
         // right after it.
@@ -457,7 +457,7 @@ public final class ForecastWeather {
                 longtermPoint.requestId = "forecast";
                 longtermPoint.updateTime = myLongtermUpdateTime;
                 longtermPoint.setStart(to.getEnd());
-                myLongtermGmtRange.a = to.getEnd();
+                myLongtermGmtRange.start = to.getEnd();
             }
 
             sweep.add(longtermPoint);
@@ -467,8 +467,8 @@ public final class ForecastWeather {
     }
 
     private void readLongterm(WeatherCacheRecord record) {
-        myThreadController.f();
-        r_2 error = record.getError();
+        myThreadController.checkThread();
+        ServiceError error = record.getError();
         // The error is kept even when no weather is loaded, and is then the only result.
         if (error != null) {
             this.error = error;
@@ -483,7 +483,7 @@ public final class ForecastWeather {
         myWeatherLink = forecastWeatherRecord.link;
         myForecastIntervals = forecastWeatherRecord.intervals;
         if (myForecastIntervals.size() == 0) {
-            rs.lib.b_2.b("myForecastIntervals are empty, skipped");
+            rs.lib.Log.error("myForecastIntervals are empty, skipped");
             return;
         }
         myFinishTime = forecastWeatherRecord.finish;
@@ -493,12 +493,12 @@ public final class ForecastWeather {
         // Zero times leave the intervals assigned but all ranges null, and expiration is not
         // updated.
         if (from.getStart() == 0 || to.getEnd() == 0) {
-            com.crashlytics.android.a_2.a(new IllegalStateException("ForecastWeather.updateWeather(), start or end time is missing"));
+            com.crashlytics.android.Crashlytics.logException(new IllegalStateException("ForecastWeather.updateWeather(), start or end time is missing"));
             return;
         }
 
-        myLongtermGmtRange = new rs.lib.time.c_2(from.getStart(), to.getEnd());
-        myGmtRange = new rs.lib.time.c_2(from.getStart(), to.getEnd());
+        myLongtermGmtRange = new rs.lib.time.TimeRange(from.getStart(), to.getEnd());
+        myGmtRange = new rs.lib.time.TimeRange(from.getStart(), to.getEnd());
 
         myLongtermUpdateTime = forecastWeatherRecord.getUpdateTime();
 
@@ -510,7 +510,7 @@ public final class ForecastWeather {
      * Grid is a list of forecast interval indexes, one per hour from the first longterm interval to the last one
      */
     private void buildHourGrid() {
-        myThreadController.f();
+        myThreadController.checkThread();
         int count = myForecastIntervals.size();
         int nowcastingEndIndex = myNowcastingEndIndex != -1 ? myNowcastingEndIndex + 1 : 0;
 
@@ -521,7 +521,7 @@ public final class ForecastWeather {
 
         myHourGrid = new ArrayList<Long>();
         long from = myForecastIntervals.get(nowcastingEndIndex).getStart();
-        long fromHours = f_2.h(from);
+        long fromHours = TimeUtil.getHourIndex(from);
 
         if (count > 500 || count < 0) {
             throw new IllegalStateException("forecastPointCount is too big, value=" + count);
@@ -537,14 +537,14 @@ public final class ForecastWeather {
 
             // An inverted interval stops the build; the entries already pushed are kept.
             if (start > end) {
-                com.crashlytics.android.a_2.a("from", f_2.r(start));
-                com.crashlytics.android.a_2.a("to", f_2.r(end));
-                rs.lib.b_2.b(new IllegalStateException("forecast interval, from > to"));
+                com.crashlytics.android.Crashlytics.setString("from", TimeUtil.format(start));
+                com.crashlytics.android.Crashlytics.setString("to", TimeUtil.format(end));
+                rs.lib.Log.error(new IllegalStateException("forecast interval, from > to"));
                 break;
             }
 
-            fromHoursIndex = f_2.h(start);
-            toHoursIndex = f_2.h(end);
+            fromHoursIndex = TimeUtil.getHourIndex(start);
+            toHoursIndex = TimeUtil.getHourIndex(end);
 
             long currentHour = (fromHoursIndex - fromHours);
 
@@ -554,9 +554,9 @@ public final class ForecastWeather {
             // A mismatch is only reported. The grid keeps growing from its current size, so later
             // hours map one slot off.
             if (expectedHourIndex != myHourGrid.size()) {
-                com.crashlytics.android.a_2.a("expectedHourIndex", expectedHourIndex);
-                com.crashlytics.android.a_2.a("grid.length", myHourGrid.size());
-                rs.lib.b_2.b(new IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"));
+                com.crashlytics.android.Crashlytics.setLong("expectedHourIndex", expectedHourIndex);
+                com.crashlytics.android.Crashlytics.setInt("grid.length", myHourGrid.size());
+                rs.lib.Log.error(new IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"));
             }
 
             long nhours = toHoursIndex - fromHoursIndex;
@@ -564,14 +564,14 @@ public final class ForecastWeather {
             // An interval over 100 hours adds nothing and leaves the grid short by its hours. It
             // throws only when d_2.c is set.
             if (nhours > 100) {
-                com.crashlytics.android.a_2.a("nhours", nhours);
-                com.crashlytics.android.a_2.a("from", f_2.s(start));
-                com.crashlytics.android.a_2.a("to", f_2.s(end));
-                com.crashlytics.android.a_2.a("location", myLocation.getId());
-                com.crashlytics.android.a_2.a("name", myLocation.getInfo().getName());
+                com.crashlytics.android.Crashlytics.setLong("nhours", nhours);
+                com.crashlytics.android.Crashlytics.setString("from", TimeUtil.formatIso(start));
+                com.crashlytics.android.Crashlytics.setString("to", TimeUtil.formatIso(end));
+                com.crashlytics.android.Crashlytics.setString("location", myLocation.getId());
+                com.crashlytics.android.Crashlytics.setString("name", myLocation.getInfo().getName());
                 IllegalStateException e = new IllegalStateException("nhours is too big");
-                if (d_2.c) throw e;
-                else rs.lib.b_2.b(e);
+                if (Debug.enabled) throw e;
+                else rs.lib.Log.error(e);
                 continue;
             }
 
@@ -582,7 +582,7 @@ public final class ForecastWeather {
     }
 
     private void pushPointIndexToGrid(List<Long> grid, long nhours, long fi) {
-        myThreadController.f();
+        myThreadController.checkThread();
         for (int j = 0; j < nhours; j++) {
             grid.add(fi);
         }
@@ -592,7 +592,7 @@ public final class ForecastWeather {
      * Finds the forecast interval for the GMT time
      */
     public WeatherInterval findForecastIntervalForGmt(long moment) {
-        myThreadController.f();
+        myThreadController.checkThread();
         int pointIndex = findForecastPointIndexForGmt(moment);
         return pointIndex == -1 ? null : myForecastIntervals.get(pointIndex);
     }
@@ -601,8 +601,8 @@ public final class ForecastWeather {
      * Returns intervals overlapping the GMT range specified.
      */
     public List<WeatherInterval> findForecastIntervals(long moment0, long moment1) {
-        myThreadController.f();
-        return rs.lib.e.b_2.a(myForecastIntervals, new rs.lib.e.b_2.d_2<WeatherInterval>() {
+        myThreadController.checkThread();
+        return rs.lib.e.ArrayUtil.filter(myForecastIntervals, new rs.lib.e.ArrayUtil.Condition<WeatherInterval>() {
             @Override
             protected boolean condition() {
                 // Overlap test: an interval ending exactly at moment0 is excluded, one starting
@@ -613,7 +613,7 @@ public final class ForecastWeather {
     }
 
     public float findTemperatureForGmt(long moment) {
-        myThreadController.f();
+        myThreadController.checkThread();
         WeatherInterval interval = findForecastIntervalForGmt(moment);
         if (interval == null) return Float.NaN;
 
@@ -634,7 +634,7 @@ public final class ForecastWeather {
     }
 
     public MomentWeather findWeatherForGmt(long moment) {
-        myThreadController.f();
+        myThreadController.checkThread();
         WeatherInterval interval = findForecastIntervalForGmt(moment);
         if (interval == null) return null;
         MomentWeather weather = interval.getWeather();
@@ -647,7 +647,7 @@ public final class ForecastWeather {
      * @return index or -1 when point not from our domain
      */
     public int findForecastPointIndexForGmt(long moment) {
-        myThreadController.f();
+        myThreadController.checkThread();
 
         // 0 stands for a missing time and never matches an interval.
         if (moment == 0) {
@@ -660,13 +660,13 @@ public final class ForecastWeather {
 
             // An index past the list is reported and the lookup falls through to the hour grid.
             if (fp > myForecastIntervals.size() - 1) {
-                com.crashlytics.android.a_2.a("gmt", f_2.s(moment));
-                com.crashlytics.android.a_2.a("result", fp);
-                com.crashlytics.android.a_2.a("myForecastIntervals.size()", myForecastIntervals.size());
-                com.crashlytics.android.a_2.a("myForecastIntervals[0]", myForecastIntervals.get(0).toString());
-                com.crashlytics.android.a_2.a("myForecastIntervals[size - 1]", myForecastIntervals.get(myForecastIntervals.size() - 1).toString());
-                com.crashlytics.android.a_2.a("myNowcastingGmtRange", myNowcastingGmtRange != null ? myNowcastingGmtRange.toString() : null);
-                com.crashlytics.android.a_2.a(new IllegalStateException("Nowcasting index out of range"));
+                com.crashlytics.android.Crashlytics.setString("gmt", TimeUtil.formatIso(moment));
+                com.crashlytics.android.Crashlytics.setInt("result", fp);
+                com.crashlytics.android.Crashlytics.setInt("myForecastIntervals.size()", myForecastIntervals.size());
+                com.crashlytics.android.Crashlytics.setString("myForecastIntervals[0]", myForecastIntervals.get(0).toString());
+                com.crashlytics.android.Crashlytics.setString("myForecastIntervals[size - 1]", myForecastIntervals.get(myForecastIntervals.size() - 1).toString());
+                com.crashlytics.android.Crashlytics.setString("myNowcastingGmtRange", myNowcastingGmtRange != null ? myNowcastingGmtRange.toString() : null);
+                com.crashlytics.android.Crashlytics.logException(new IllegalStateException("Nowcasting index out of range"));
             } else if (fp != -1) {
                 return fp;
             }
@@ -676,9 +676,9 @@ public final class ForecastWeather {
     }
 
     private int findFpIndexInNowcasting(long moment) {
-        if (moment >= myNowcastingGmtRange.a && moment < myNowcastingGmtRange.b) {
+        if (moment >= myNowcastingGmtRange.start && moment < myNowcastingGmtRange.end) {
             // we have all 15 minute point until nowcasting range end
-            long delta = moment - myNowcastingGmtRange.a;
+            long delta = moment - myNowcastingGmtRange.start;
             // Nowcasting intervals are checked in fillNowcasting to be exactly 900000 ms long and
             // back to back, so the offset divided by 900000 is the list index. For example, 40
             // minutes after the range start gives 2400000 / 900000 = 2.
@@ -695,7 +695,7 @@ public final class ForecastWeather {
         // The lookup counts whole hours from the longterm start floored to the hour. For example,
         // a start of 12:15 anchors at 12:00, so 14:30 gives index 2. Moments before the anchor or
         // past the grid give -1.
-        long fromHour = myLongtermGmtRange.a / 3600000L;
+        long fromHour = myLongtermGmtRange.start / 3600000L;
         long hourMoment = fromHour * 3600000L;
 
         float secondsFromStartMoment = (float)(moment - hourMoment) / 1000;
@@ -711,12 +711,12 @@ public final class ForecastWeather {
     }
 
     public boolean have() {
-        myThreadController.f();
+        myThreadController.checkThread();
         return myForecastIntervals.size() != 0;
     }
 
     public long getLongtermUpdateTime() {
-        myThreadController.f();
+        myThreadController.checkThread();
         return myLongtermUpdateTime;
     }
 
@@ -727,18 +727,18 @@ public final class ForecastWeather {
         return myLocation.getLocationManager().resolveProviderId(myLocation.getMainId(), "forecast");
     }
 
-    public rs.lib.time.c_2 getGmtRange() {
-        myThreadController.f();
+    public rs.lib.time.TimeRange getGmtRange() {
+        myThreadController.checkThread();
         return myGmtRange;
     }
 
     long getFinishTime() {
-        myThreadController.f();
+        myThreadController.checkThread();
         return myFinishTime;
     }
 
     public void setAutoUpdate(boolean value) {
-        myThreadController.f();
+        myThreadController.checkThread();
         if (myIsAutoUpdate == value) return;
         myIsAutoUpdate = value;
         if (myAutoUpdater != null) {
@@ -750,7 +750,7 @@ public final class ForecastWeather {
      * Return number of forecast days.
      */
     public int findForecastDayCount() {
-        myThreadController.f();
+        myThreadController.checkThread();
         if (myGmtRange == null) {
             return 0;
         }
@@ -759,21 +759,21 @@ public final class ForecastWeather {
         // time is 0.
         long dailyRangeEnd = getFinishTime();
         if (dailyRangeEnd == 0) {
-            dailyRangeEnd = myGmtRange.b;
+            dailyRangeEnd = myGmtRange.end;
         }
 
         float timeZone = myLocation.getInfo().getTimeZone();
-        long forecastRecordEnd = f_2.a(dailyRangeEnd, timeZone);
+        long forecastRecordEnd = TimeUtil.gmtToLocal(dailyRangeEnd, timeZone);
         long now = createTodayDate();
 
         // When f_2.n of the local end is 15 or less, the end moves back one day (86400000 ms), so
         // that last day is not counted.
-        if (f_2.n(forecastRecordEnd) <= 15) {
+        if (TimeUtil.getHour(forecastRecordEnd) <= 15) {
             // a forecast ending early in the day doesn't count that day
             forecastRecordEnd -= 86400000L;
         }
 
-        long diff = f_2.a(forecastRecordEnd, now);
+        long diff = TimeUtil.getDayDelta(forecastRecordEnd, now);
         // Today counts as a day, so a difference of 6 gives 7.
         int count = (int)diff + 1;
 
@@ -788,22 +788,22 @@ public final class ForecastWeather {
      * Returns what date is today
      */
     public long createTodayDate() {
-        myThreadController.f();
+        myThreadController.checkThread();
         float timeZone = myLocation.getInfo().getTimeZone();
-        long now = f_2.a(timeZone);
+        long now = TimeUtil.getLocalTime(timeZone);
 
         // sometimes time is set wrong on computer
-        rs.lib.time.c_2 gmtRange = myGmtRange;
-        if (gmtRange != null && !d_2.a) {
-            long startDate = f_2.a(gmtRange.a, timeZone);
-            long diff = f_2.a(startDate, now);
+        rs.lib.time.TimeRange gmtRange = myGmtRange;
+        if (gmtRange != null && !Debug.test) {
+            long startDate = TimeUtil.gmtToLocal(gmtRange.start, timeZone);
+            long diff = TimeUtil.getDayDelta(startDate, now);
             final int MAX_VALID_DIFF = 5;
             // Only a forecast starting more than MAX_VALID_DIFF ahead of the device date replaces
             // today. A device date ahead of the forecast is kept, and the check is skipped when
             // d_2.a is set.
             if (diff > MAX_VALID_DIFF) {
                 // something wrong, probably time is set wrong on computer
-                rs.lib.b_2.c("Date is setWrong on computer probably");
+                rs.lib.Log.warning("Date is setWrong on computer probably");
                 now = startDate;
             }
         }
@@ -816,7 +816,7 @@ public final class ForecastWeather {
     }
 
     public String getLastResponseProviderId() {
-        myThreadController.f();
+        myThreadController.checkThread();
         return myLastResponseProviderId;
     }
 
@@ -829,13 +829,13 @@ public final class ForecastWeather {
      * intervals.
      */
     public List<WeatherInterval> getForecastIntervals() {
-        myThreadController.f();
+        myThreadController.checkThread();
         return myForecastIntervals;
     }
 
     public void setMainProviderId(String value) {
-        t_2.b().d.f();
-        boolean same = i_2.a(myMainProviderId, value);
+        Platform.getInstance().mainThreadController.checkThread();
+        boolean same = ObjectUtil.equal(myMainProviderId, value);
         if (same) return;
         myMainProviderId = value;
         // A new provider only marks the location delta; the forecast is re-read later by the
@@ -844,7 +844,7 @@ public final class ForecastWeather {
     }
 
     public String toStringFirstPoint() {
-        myThreadController.f();
+        myThreadController.checkThread();
 
         if (!have()) {
             return "no";
@@ -859,11 +859,11 @@ public final class ForecastWeather {
         return result;
     }
 
-    public rs.lib.time.c_2 getLongTermGmtRange() {
+    public rs.lib.time.TimeRange getLongTermGmtRange() {
         return myLongtermGmtRange;
     }
 
-    public rs.lib.time.c_2 getNowcastingGmtRange() {
+    public rs.lib.time.TimeRange getNowcastingGmtRange() {
         return myNowcastingGmtRange;
     }
 
@@ -882,7 +882,7 @@ public final class ForecastWeather {
     }
 
     public WeatherUpdater getAutoUpdater() {
-        myThreadController.f();
+        myThreadController.checkThread();
         return myAutoUpdater;
     }
 
@@ -895,7 +895,7 @@ public final class ForecastWeather {
      * We have two records here.
      * One can be null and they are updated independently.
      */
-    private static class CacheRecordsTask extends c_2 {
+    private static class CacheRecordsTask extends TaskItem {
         private final ForecastWeather myHost;
         private String myCurrentProviderId;
         private String myProviderId;
@@ -905,7 +905,7 @@ public final class ForecastWeather {
         private LocationManager myLocationManager;
         private JSONObject myDebugJson;
         private String myForecastProviderId;
-        private rs.lib.l.f.c_2 myThreadController;
+        private rs.lib.l.f.ThreadController myThreadController;
         private WeatherRequest myRequest;
 
         WeatherCacheRecord nowcastingRecord;
@@ -930,7 +930,7 @@ public final class ForecastWeather {
 
         @Override
         protected void doStart() {
-            t_2.b().d.f();
+            Platform.getInstance().mainThreadController.checkThread();
             myDebugJson = myHost.myDebugJson;
 
             if (myIsGeoLocation) {
@@ -946,11 +946,11 @@ public final class ForecastWeather {
         }
 
         private void onLongtermRecordReady(WeatherCacheRecord record) {
-            t_2.b().d.f();
+            Platform.getInstance().mainThreadController.checkThread();
 
             // A debug JSON replaces whatever record the cache returned.
             if (myDebugJson != null) {
-                rs.lib.b_2.a("myDebugJson is not null");
+                rs.lib.Log.debug("myDebugJson is not null");
                 record = new ForecastWeatherRecord("debug", "debug", "debug");
                 record.readWeatherJson(myDebugJson);
             }
@@ -975,13 +975,13 @@ public final class ForecastWeather {
         }
 
         private void requestNowcastingRecord(String locationId) {
-            t_2.b().d.f();
+            Platform.getInstance().mainThreadController.checkThread();
             WeatherRequest request = myLocationManager.createWeatherRequest(locationId, "nowcasting", myProviderId);
             request.clientItem = myClientItem;
             WeatherRecordLoadTask task = new WeatherRecordLoadTask(request);
-            task.onFinishCallback = new c_2.b_2() {
+            task.onFinishCallback = new TaskItem.Callback() {
                 @Override
-                public void onFinish(e_2 e) {
+                public void onFinish(TaskEvent e) {
                     WeatherCacheRecord record = task.getRecord();
                     // A missing nowcasting record still completes the task with the longterm
                     // record alone.
@@ -995,13 +995,13 @@ public final class ForecastWeather {
         }
 
         private void mainRecordsReady() {
-            t_2.b().d.f();
+            Platform.getInstance().mainThreadController.checkThread();
             // A cancelled task returns here without calling done or errorFinish.
             if (isCancelled()) return;
             // A disposed location ends the task with an error, so onWeatherUpdateFinish does not
             // apply it.
             if (myHost.myLocation.isDisposed()) {
-                errorFinish(new r_2("error", rs.lib.k.a_2.a("Error")));
+                errorFinish(new ServiceError("error", rs.lib.k.Localizer.get("Error")));
                 return;
             }
 

@@ -1,12 +1,11 @@
 package yo.lib.model.location.weather;
 
-import e.r;
+import kotlin.Unit;
 
-import rs.lib.g.b_2;
-import rs.lib.g.c_2;
-import rs.lib.l.b.a_2;
-import rs.lib.l.f_2;
-import rs.lib.t_2;
+import rs.lib.g.Signal;
+import rs.lib.l.b.Event;
+import rs.lib.Log;
+import rs.lib.Platform;
 
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoDelta;
@@ -15,44 +14,44 @@ import yo.lib.model.location.LocationInfoDelta;
  * Aggregates current and forecast weather for one location. Their changes are batched into one
  * LocationWeatherDelta per apply().
  */
-public class LocationWeather extends b_2 {
+public class LocationWeather {
 	public Location location;
 	public CurrentWeather current;
 	public ForecastWeather forecast;
-	public c_2 onChange;
-	public c_2 onNewTask;
-	private rs.lib.l.b.b_2 onCurrentTaskLaunch = (rs.lib.l.b.b_2<a_2>) (e) -> {
-		handleWeatherLoadTaskLaunch(((rs.lib.l.e.b_2)e).a());
+	public Signal onChange;
+	public Signal onNewTask;
+	private rs.lib.l.b.EventListener onCurrentTaskLaunch = (rs.lib.l.b.EventListener<Event>) (e) -> {
+		handleWeatherLoadTaskLaunch(((rs.lib.l.e.TaskEvent)e).getTask());
 	};
 	/**
 	 * Each change sets its flag in the pending delta and publishes it at once.
 	 */
-	private rs.lib.l.b.b_2 onCurrentChange = (rs.lib.l.b.b_2<a_2>) (e) -> {
+	private rs.lib.l.b.EventListener onCurrentChange = (rs.lib.l.b.EventListener<Event>) (e) -> {
 		requestDelta().current = true;
 		apply();
 	};
-	private rs.lib.l.b.b_2 onForecastTaskLaunch = (rs.lib.l.b.b_2<a_2>) (e) -> {
-		handleWeatherLoadTaskLaunch(((rs.lib.l.e.b_2)e).a());
+	private rs.lib.l.b.EventListener onForecastTaskLaunch = (rs.lib.l.b.EventListener<Event>) (e) -> {
+		handleWeatherLoadTaskLaunch(((rs.lib.l.e.TaskEvent)e).getTask());
 	};
-	private rs.lib.l.b.b_2 onForecastChange = (rs.lib.l.b.b_2<a_2>) (e) -> {
+	private rs.lib.l.b.EventListener onForecastChange = (rs.lib.l.b.EventListener<Event>) (e) -> {
 		requestDelta().forecast = true;
 		apply();
 	};
-	private rs.lib.l.e.a_2 myWeatherTask = null;
+	private rs.lib.l.e.Task myWeatherTask = null;
 	private LocationWeatherDelta myDelta = null;
 
 	public LocationWeather(Location location) {
 		this.location = location;
 		current = new CurrentWeather(location);
-		current.onNewTask.a(onCurrentTaskLaunch);
-		current.onChange.a(onCurrentChange);
+		current.onNewTask.add(onCurrentTaskLaunch);
+		current.onChange.add(onCurrentChange);
 		forecast = new ForecastWeather(location);
-		forecast.onNewTask.a(onForecastTaskLaunch);
-		forecast.onChange.a(onForecastChange);
-		onChange = new c_2<>();
-		onNewTask = new c_2<>();
+		forecast.onNewTask.add(onForecastTaskLaunch);
+		forecast.onChange.add(onForecastChange);
+		onChange = new Signal<>();
+		onNewTask = new Signal<>();
 
-		myWeatherUpdateWatcher = new rs.lib.l.e.a_2();
+		myWeatherUpdateWatcher = new rs.lib.l.e.Task();
 		myWeatherUpdateWatcher.setName("WeatherReady");
 		myWeatherUpdateWatcher.setWatcher(true);
 	}
@@ -62,21 +61,21 @@ public class LocationWeather extends b_2 {
 	 * a no-op.
 	 */
 	public void dispose() {
-		current.onNewTask.c(onCurrentTaskLaunch);
-		current.onChange.c(onCurrentChange);
+		current.onNewTask.remove(onCurrentTaskLaunch);
+		current.onChange.remove(onCurrentChange);
 		current.dispose();
 		current = null;
 
-		forecast.onNewTask.c(onForecastTaskLaunch);
-		forecast.onChange.c(onForecastChange);
+		forecast.onNewTask.remove(onForecastTaskLaunch);
+		forecast.onChange.remove(onForecastChange);
 		forecast.dispose();
 		forecast = null;
 
 		location = null;
 
-		t_2.b().d.b(new e.e.a.a_2<r>() {
+		Platform.getInstance().mainThreadController.post(new kotlin.jvm.functions.Function0<Unit>() {
 			@Override
-			public r invoke() {
+			public Unit invoke() {
 				if (myWeatherTask != null && myWeatherTask.isRunning()) {
 					myWeatherTask.cancel();
 				}
@@ -87,13 +86,13 @@ public class LocationWeather extends b_2 {
 	}
 
 	public void locationSelected() {
-		t_2.b().d.f();
+		Platform.getInstance().mainThreadController.checkThread();
 		current.locationChange();
 		forecast.locationChange();
 	}
 
 	public void locationInfoChange(LocationInfoDelta delta) {
-		t_2.b().d.f();
+		Platform.getInstance().mainThreadController.checkThread();
 		// A landscape-only change does not need a weather refresh unless the delta marks
 		// everything.
 		if (!delta.all && delta.landscape) return;
@@ -102,12 +101,12 @@ public class LocationWeather extends b_2 {
 		forecast.locationChange();
 	}
 
-	private rs.lib.l.e.a_2 myWeatherUpdateWatcher;
+	private rs.lib.l.e.Task myWeatherUpdateWatcher;
 	/**
 	 * Collects the cache update tasks started by the current weather.
 	 */
-	void weatherUpdateStart(rs.lib.l.e.c_2 task) {
-		t_2.b().d.f();
+	void weatherUpdateStart(rs.lib.l.e.TaskItem task) {
+		Platform.getInstance().mainThreadController.checkThread();
 		myWeatherUpdateWatcher.add(task);
 	}
 
@@ -115,14 +114,14 @@ public class LocationWeather extends b_2 {
 	 * All load tasks launched while one aggregate task is alive are added to it. onNewTask fires
 	 * once, when the aggregate starts.
 	 */
-	private void handleWeatherLoadTaskLaunch(rs.lib.l.e.c_2 task) {
-		t_2.b().d.f();
-		f_2.a("LocationWeather.handleWeatherLoadTaskLaunch(), task=" + task);
+	private void handleWeatherLoadTaskLaunch(rs.lib.l.e.TaskItem task) {
+		Platform.getInstance().mainThreadController.checkThread();
+		Log.debug("LocationWeather.handleWeatherLoadTaskLaunch(), task=" + task);
 
 		if (location == null) return;
 
 		if (myWeatherTask == null) {
-			myWeatherTask = new rs.lib.l.e.a_2();
+			myWeatherTask = new rs.lib.l.e.Task();
 			myWeatherTask.setLabel("Location Weather load");
 			myWeatherTask.setName(myWeatherTask.getLabel());
 		}
@@ -134,31 +133,31 @@ public class LocationWeather extends b_2 {
 		// Already running: the task is just added, and the listeners are not attached twice.
 		if (myWeatherTask.isRunning()) return;
 
-		final rs.lib.l.b.b_2 onStart = new rs.lib.l.b.b_2<a_2>() {
+		final rs.lib.l.b.EventListener onStart = new rs.lib.l.b.EventListener<Event>() {
 			@Override
-			public void onEvent(a_2 e) {
-				rs.lib.l.e.b_2 event = new rs.lib.l.e.b_2(myWeatherTask);
-				onNewTask.a(event);
+			public void onEvent(Event e) {
+				rs.lib.l.e.TaskEvent event = new rs.lib.l.e.TaskEvent(myWeatherTask);
+				onNewTask.dispatch(event);
 			}
 		};
 
 		// Clears the aggregate on finish, so the next launch creates a fresh one.
-		final rs.lib.l.b.b_2 finishListener = new rs.lib.l.b.b_2<a_2>() {
+		final rs.lib.l.b.EventListener finishListener = new rs.lib.l.b.EventListener<Event>() {
 			@Override
-			public void onEvent(a_2 e) {
-				myWeatherTask.onStartSignal.c(onStart);
-				myWeatherTask.onFinishSignal.c(this);
+			public void onEvent(Event e) {
+				myWeatherTask.onStartSignal.remove(onStart);
+				myWeatherTask.onFinishSignal.remove(this);
 				myWeatherTask = null;
 			}
 		};
-		myWeatherTask.onStartSignal.b(onStart);
-		myWeatherTask.onFinishSignal.b(finishListener);
+		myWeatherTask.onStartSignal.add(onStart);
+		myWeatherTask.onFinishSignal.add(finishListener);
 		myWeatherTask.start();
 
 	}
 
 	public void loadWeather (boolean force) {
-		t_2.b().d.f();
+		Platform.getInstance().mainThreadController.checkThread();
 		current.loadWeather(force);
 		forecast.loadWeather(force);
 	}
@@ -167,7 +166,7 @@ public class LocationWeather extends b_2 {
 	 * Created lazily, so flags from several changes accumulate until apply().
 	 */
 	public LocationWeatherDelta requestDelta() {
-		location.getThreadController().f();
+		location.getThreadController().checkThread();
 		if (myDelta == null) {
 			myDelta = new LocationWeatherDelta();
 		}
@@ -178,20 +177,20 @@ public class LocationWeather extends b_2 {
 	 * Sends the pending delta and resets it. Nothing is sent when no change is pending.
 	 */
 	public void apply() {
-		location.getThreadController().f();
+		location.getThreadController().checkThread();
 		if (myDelta == null) return;
-		rs.lib.g.a_2 event = new rs.lib.g.a_2(a_2.Companion.b(), myDelta);
+		rs.lib.g.ValueEvent event = new rs.lib.g.ValueEvent(Event.CHANGE, myDelta);
 		myDelta = null;
-		onChange.a(event);
+		onChange.dispatch(event);
 	}
 
 	public LocationWeatherDelta getDelta() {
-		location.getThreadController().f();
+		location.getThreadController().checkThread();
 		return myDelta;
 	}
 
-	public rs.lib.l.e.a_2 getWeatherTask() {
-		t_2.b().d.f();
+	public rs.lib.l.e.Task getWeatherTask() {
+		Platform.getInstance().mainThreadController.checkThread();
 		return myWeatherTask;
 	}
 
