@@ -24,6 +24,7 @@ public class StandInServer {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/weather", new WeatherService(dataDir));
+        server.createContext("/location", new LocationService(dataDir));
     }
 
     public String getBaseUrl() {

@@ -103,7 +103,7 @@ class LocationOnboardingController (
     private fun startIpLocationDetection() {
         RsLog.log(TAG, "startIpLocationDetection")
         val task: LocationInfoDownloadTask = locationManager.startIpLocationDetectTask()
-        task.onFinishSignal.subscribe(object : EventListener<Event> {
+        task.onFinishSignal.add(object : EventListener<Event> {
             override fun onEvent(e: Event?) {
                 // defer handling until start() has completed
                 if (!isStarted()) {
@@ -206,7 +206,7 @@ class LocationOnboardingController (
         task.forceUpdate = true
         // 10000 ms, which is 10 seconds.
         task.timeout = 10000L
-        task.onFinishSignal.subscribe(object : EventListener<Event> {
+        task.onFinishSignal.add(object : EventListener<Event> {
             override fun onEvent(e: Event?) {
                 onGeoLocationTaskFinished(task)
             }

@@ -4,6 +4,7 @@ import android.content.Context
 import rs.lib.Platform
 import rs.lib.core.Task
 import yo.host.future.HostFuture
+import yo.host.geolocation.GeoLocationMonitor
 import yo.host.model.HostModel
 import yo.host.model.options.HostPreferences
 
@@ -16,6 +17,7 @@ class Host(val context: Context) {
 
     init {
         instance = this
+        model.locationManager.geoLocationMonitor = GeoLocationMonitor(context)
     }
 
     /**

@@ -212,7 +212,7 @@ class HeaderLocationButtonController (
         }
         // Values are computed here and applied on the header thread. disposed is checked again
         // there because disposal may happen in between.
-        threadController.queueEvent(object : RsRunnable() {
+        threadController.queue(object : RsRunnable() {
             
             override fun run() {
                 if (disposed) return

@@ -7,15 +7,17 @@ import rs.lib.g.Signal;
 import rs.lib.l.b.Event;
 
 /**
- * A location as the location server describes it, read from its JSON: id, name, region, time
- * zone (hours from GMT), latitude and longitude, season id, the station chosen for it and the
- * server's own part ("server").
+ * A location as the location server describes it, read from its JSON: id, name, region, the id of
+ * its city when it is a district ("cityId"), time zone (hours from GMT), latitude and longitude,
+ * season id, the station chosen for it and the server's own part ("server").
  */
 public class LocationInfo {
     public final Signal<Event> onChange = new Signal<>();
     private JSONObject myJson;
     private String myId;
     private String myName;
+    private String myRegion;
+    private String myCityId;
     private float myTimeZone;
     private EarthPosition myEarthPosition;
     private String mySeasonId;
@@ -30,6 +32,8 @@ public class LocationInfo {
         myJson = json;
         myId = json.optString("id", null);
         myName = json.optString("name", null);
+        myRegion = json.optString("region", null);
+        myCityId = json.optString("cityId", myId);
         myTimeZone = (float) json.optDouble("timeZone", 0);
         myEarthPosition = json.has("latitude") ? new EarthPosition(json.optDouble("latitude"), json.optDouble("longitude")) : null;
         mySeasonId = json.optString("seasonId", null);
@@ -48,6 +52,21 @@ public class LocationInfo {
 
     public String getName() {
         return myName;
+    }
+
+    public String formatTitle() {
+        return myName;
+    }
+
+    public String formatSubtitle() {
+        return myRegion;
+    }
+
+    /**
+     * The id of the city the location lies in: its own, unless it is a district of a city.
+     */
+    public String resolveCityId() {
+        return myCityId;
     }
 
     public float getTimeZone() {

@@ -20,6 +20,17 @@ import yo.lib.model.weather.cache.WeatherCacheRecord;
  * onChange and stores, so that the state is kept across starts.
  */
 public class LocationManager {
+    /**
+     * Where the caller's IP was found to be.
+     */
+    public static class IpLocationInfo {
+        public final String locationId;
+
+        IpLocationInfo(String locationId) {
+            this.locationId = locationId;
+        }
+    }
+
     public static final String ID_HOME = "#home";
     private static final String PREFERENCES = "location_manager";
 
@@ -30,6 +41,11 @@ public class LocationManager {
     private boolean myIsGeoLocationEnabled;
     private LocationInfo myGeoLocationInfo = new LocationInfo(new JSONObject());
     private LocationManagerDelta myDelta;
+    private IpLocationInfo myIpLocationInfo;
+    /**
+     * The host's source of geo locations.
+     */
+    public Object geoLocationMonitor;
 
     public LocationManager() {
         myPreferences = Platform.getInstance().getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
@@ -82,6 +98,11 @@ public class LocationManager {
         return mySelectedId;
     }
 
+    public void setSelectedId(String id) {
+        mySelectedId = id;
+        requestDelta().all = true;
+    }
+
     public boolean isGeoLocationEnabled() {
         return myIsGeoLocationEnabled;
     }
@@ -97,6 +118,38 @@ public class LocationManager {
      */
     public LocationInfo getGeoLocationInfo() {
         return myGeoLocationInfo;
+    }
+
+    /**
+     * The first location detected, by IP or geo location, becomes the fixed home; with geo location
+     * on, it is the geo location too.
+     */
+    public void addFirstAutoDetectedLocation(LocationInfo info) {
+        if (getFixedHomeId() == null) {
+            setFixedHome(info);
+        }
+        if (myIsGeoLocationEnabled) {
+            myGeoLocationInfo = LocationInfoCollection.geti().put(info);
+            requestDelta().home = true;
+        }
+    }
+
+    /**
+     * The location of the caller's IP, once found; null before.
+     */
+    public IpLocationInfo getIpLocationInfo() {
+        return myIpLocationInfo;
+    }
+
+    public LocationInfoDownloadTask startIpLocationDetectTask() {
+        LocationInfoDownloadTask task = new LocationInfoDownloadTask("");
+        task.onFinishSignal.add(e -> {
+            if (task.isSuccess()) {
+                myIpLocationInfo = new IpLocationInfo(task.getInfo().getId());
+            }
+        });
+        task.start();
+        return task;
     }
 
     public void apply() {

@@ -1,6 +1,5 @@
 package yo.lib.model.weather;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -12,12 +11,11 @@ import rs.lib.g.Signal;
 import rs.lib.l.b.Event;
 import rs.lib.l.e.TaskEvent;
 import rs.lib.util.ObjectUtil;
-import yo.app.R;
 import yo.lib.model.weather.cache.WeatherCache;
 
 /**
- * The weather service of the app: its cache, its running loads and its settings. The weather
- * server's base URL is the setting "server_url"; the provider of each request is the setting
+ * The weather service of the app: its cache, its running loads and its settings. The provider of
+ * each request is the setting
  * "provider_" + request id ("foreca" when unset), whose changes onProviderChange announces.
  */
 public class WeatherManager {
@@ -28,8 +26,7 @@ public class WeatherManager {
     public final Signal<Event> onProviderChange = new Signal<>();
     private final WeatherCache myCache = new WeatherCache();
     private final List<WeatherLoadTask> myTasks = new ArrayList<>();
-    private final Context myContext = Platform.getInstance().getContext();
-    private final SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(myContext);
+    private final SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(Platform.getInstance().getContext());
     // Held here, since SharedPreferences keeps its listeners only weakly
     private final SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChange = (preferences, key) -> {
         if (key != null && key.startsWith("provider_")) {
@@ -50,10 +47,6 @@ public class WeatherManager {
 
     public WeatherCache getCache() {
         return myCache;
-    }
-
-    public String getServerUrl() {
-        return myPreferences.getString("server_url", myContext.getString(R.string.server_url));
     }
 
     public String getProviderId(String requestId) {

@@ -1,0 +1,5 @@
+package yo.app
+
+interface PermissionCallback {
+    fun onPermissionResult(grantResults: IntArray?)
+}

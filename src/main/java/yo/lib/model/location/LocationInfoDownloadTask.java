@@ -1,0 +1,33 @@
+package yo.lib.model.location;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import yo.lib.model.ServerTask;
+
+/**
+ * Asks the location server for a location: with no query, the location of the caller's IP; with
+ * "?lat=&lon=", the location nearest to that place. The info joins LocationInfoCollection.
+ */
+public class LocationInfoDownloadTask extends ServerTask {
+    private final String myQuery;
+    private LocationInfo myInfo;
+
+    public LocationInfoDownloadTask(String query) {
+        myQuery = query;
+    }
+
+    public LocationInfo getInfo() {
+        return myInfo;
+    }
+
+    @Override
+    protected void doStart() {
+        download("location" + myQuery);
+    }
+
+    @Override
+    protected void onLoad(String text) throws JSONException {
+        myInfo = LocationInfoCollection.geti().put(new LocationInfo(new JSONObject(text)));
+    }
+}
