@@ -1,7 +1,6 @@
 package yo.lib.gl;
 
 import rs.lib.android.Icon;
-import rs.lib.pixi.Texture;
 
 /**
  * The app's shared GL resources.
@@ -23,7 +22,7 @@ public class YoGl {
      */
     public static class IconFactory {
         public Icon create(String name) {
-            return new Icon(new Texture(name));
+            return new Icon(GlRoot.getInstance().getRenderer().getTexture(name));
         }
     }
 }
