@@ -23,6 +23,7 @@ public class StandInServer {
     public StandInServer(File dataDir, int port) throws IOException {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/radar/", new RadarService(new File(dataDir, "radar")));
     }
 
     public String getBaseUrl() {

@@ -67,7 +67,7 @@ public class ForecaWebClient {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(RadarConfig.getInstance().getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
-                .a(HttpClientProvider.getClient())
+                .client(HttpClientProvider.getClient())
                 .build();
 
         api = retrofit.create(ForecaApi.class);
@@ -209,7 +209,7 @@ public class ForecaWebClient {
             StringBuilder sb = new StringBuilder();
             sb.append(url.scheme()).append("://").append(url.host());
             for (int i = 0; i < url.pathSize(); i++) {
-                sb.append("/").append(url.k().get(i));
+                sb.append("/").append(url.pathSegments().get(i));
             }
             RadarLog.debug("YoRadar::ForecaWebClient", "authenticate: %s", sb.toString());
 
