@@ -25,6 +25,7 @@ public class StandInServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/weather", new WeatherService(dataDir));
         server.createContext("/location", new LocationService(dataDir));
+        server.createContext("/radar/", new RadarService(new File(dataDir, "radar")));
     }
 
     public String getBaseUrl() {
