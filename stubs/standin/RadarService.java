@@ -14,29 +14,23 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 class RadarService implements HttpHandler {
     private final File dir;
-    private final Properties account = new Properties();
     private final SecureRandom random = new SecureRandom();
     /**
      * Token -> expiry time in millis.
      */
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
 
-    RadarService(File dir) throws IOException {
+    RadarService(File dir) {
         this.dir = dir;
-        try (InputStream in = new FileInputStream(new File(dir, "account.properties"))) {
-            account.load(in);
-        }
     }
 
     @Override
@@ -61,7 +55,11 @@ class RadarService implements HttpHandler {
     }
 
     private void authorize(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = WeatherService.query(exchange);
+        Properties account = new Properties();
+        try (InputStream in = new FileInputStream(new File(dir, "account.properties"))) {
+            account.load(in);
+        }
         if (!account.getProperty("user").equals(query.get("user"))
                 || !account.getProperty("password").equals(query.get("password"))) {
             StandInServer.respond(exchange, 401, "{\"error\": \"wrong user or password\"}");
@@ -117,18 +115,5 @@ class RadarService implements HttpHandler {
             }
         }
         return false;
-    }
-
-    private static Map<String, String> parseQuery(String query) {
-        Map<String, String> map = new HashMap<>();
-        if (query == null) return map;
-        for (String pair : query.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) {
-                map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return map;
     }
 }

@@ -4,6 +4,7 @@ import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -17,6 +18,7 @@ import rs.lib.Platform;
 import rs.lib.ServiceError;
 import rs.lib.l.e.TaskItem;
 import yo.app.R;
+import yo.skyeraser.io.StreamUtil;
 
 /**
  * A task that asks the app's server: the setting "server_url" is its base URL. The answer is
@@ -30,7 +32,11 @@ public abstract class ServerTask extends TaskItem {
     }
 
     protected static String encode(String s) {
-        return URLEncoder.encode(String.valueOf(s), StandardCharsets.UTF_8);
+        try {
+            return URLEncoder.encode(String.valueOf(s), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected abstract void onLoad(String text) throws JSONException;
@@ -74,7 +80,7 @@ public abstract class ServerTask extends TaskItem {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
             try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return new String(StreamUtil.readBytes(in), StandardCharsets.UTF_8);
             }
         } finally {
             connection.disconnect();
