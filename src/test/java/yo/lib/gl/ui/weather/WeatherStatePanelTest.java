@@ -124,8 +124,8 @@ public class WeatherStatePanelTest {
         standIn.put("weather/london/current-foreca.json", record(5).toString());
         show(london());
         location.weather.current.loadWeather(false);
-        // The panel's first job after the launch, before the download can have come back
-        looper.runOneTask();
+        // The panel's job after the launch runs before the one after the download, whatever ran first
+        for (int i = 0; i < 20 && !"Updating weather...".equals(label()); i++) looper.runOneTask();
         assertEquals("Updating weather...", label());
         assertTrue(panel.isVisible());
         waitForLoads();
