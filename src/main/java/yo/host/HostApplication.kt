@@ -7,6 +7,6 @@ class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Platform.init(this)
-        Host(this)
+        Host(this).start()
     }
 }

@@ -68,6 +68,6 @@ public final class NotificationWorker extends ListenableWorker {
 	private final void finishWork() {
 		Host.geti().getTemperatureLeapController().checkTomorrowTemperature();
 		CallbackToFutureAdapter.Completer<ListenableWorker.Result> localCompleter = this.completer;
-		localCompleter.set(ListenableWorker.Result.a());
+		localCompleter.set(ListenableWorker.Result.success());
 	}
 }

@@ -9,25 +9,31 @@ import android.os.Bundle
 import android.os.Handler
 import android.widget.RemoteViews
 
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.core.app.NotificationCompat
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+
+import com.google.common.util.concurrent.ListenableFuture
 
 import java.util.concurrent.TimeUnit
 
 import kotlin.math.roundToInt
 
 import rs.lib.Logger
+import rs.lib.Platform
 import rs.lib.RsSystemContext
 import rs.lib.android.app.AlarmUtil
 import rs.lib.android.app.NotificationChannelUtil
 import rs.lib.core.RsFlags
 import rs.lib.core.event.Event
+import rs.lib.core.event.EventListener
 import rs.lib.data.DeltaEvent
 import rs.lib.locale.Localization
 import rs.lib.time.TimeUtil
@@ -44,7 +50,12 @@ import yo.lib.model.location.LocationInfo
 import yo.lib.model.location.LocationInfoCollection
 import yo.lib.model.location.LocationManager
 import yo.lib.model.location.LocationManagerDelta
+import yo.lib.model.location.weather.LocationWeather
 import yo.lib.model.repository.Options
+import yo.lib.model.weather.WeatherLoadTask
+import yo.lib.model.weather.WeatherManager
+import yo.lib.model.weather.model.CurrentWeatherRecord
+import yo.lib.model.weather.model.ForecastWeatherRecord
 
 private const val TAG = "TemperatureLeapNotificationController"
 /**
@@ -62,6 +73,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
     private var homeLocationId: String? = null
     private var enabled: Boolean = false
     private var retryPending = false
+    private var weatherUpdateResult: ListenableWorker.Result? = null
     /**
      * Created on first use and pointed at "#home". forceCheck() may point it at another location,
      * and performCheck() points it back.
@@ -168,7 +180,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
     /**
      * KEEP in enqueue() means an alarm that fires while the chain is still queued adds nothing.
      */
-    fun onAlarm() {
+    fun onCheckAlarm() {
         Logger.log(TAG, "onAlarm")
 
         val immediateDelay: Long = 1000
@@ -242,7 +254,78 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         wm.beginUniqueWork("temperature_change_check", ExistingWorkPolicy.KEEP, computeWorkRequest).then(notificationWorkRequest).enqueue()
     }
 
-    fun performCheck() {
+    /**
+     * Loads the weather of the location (the home's): current and forecast, forced, so that each
+     * load that succeeds puts a fresh record in the cache, which the location then reads. Ends with
+     * success once the location's weather is that of both records, with retry when a load failed
+     * for want of a network, else with failure.
+     */
+    fun updateWeather(): ListenableFuture<ListenableWorker.Result> {
+        return CallbackToFutureAdapter.getFuture { completer ->
+            handler.post { loadWeather(completer) }
+            "TemperatureLeapNotificationController.updateWeather"
+        }
+    }
+
+    private fun loadWeather(completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>) {
+        val weather = location.weather
+        val current = weather.current.loadWeather(true)
+        val forecast = weather.forecast.loadWeather(true)
+        val onWeatherChange = object : EventListener<Event> {
+            override fun onEvent(e: Event?) {
+                if (!current.isSuccess || !forecast.isSuccess || !isWeatherRead(weather, current, forecast)) return
+                weather.onChange.remove(this)
+                retryPending = false
+                finishWeatherUpdate(completer, ListenableWorker.Result.success())
+            }
+        }
+        val onLoadFinish = EventListener<Event> {
+            if (!current.isFinished || !forecast.isFinished || current.isSuccess && forecast.isSuccess) return@EventListener
+            weather.onChange.remove(onWeatherChange)
+            val result = if (Platform.getInstance().isNetworkAvailable()) ListenableWorker.Result.failure() else ListenableWorker.Result.retry()
+            finishWeatherUpdate(completer, result)
+        }
+        weather.onChange.add(onWeatherChange)
+        current.onFinishSignal.add(onLoadFinish)
+        forecast.onFinishSignal.add(onLoadFinish)
+    }
+
+    /**
+     * Whether the location's weather is that of the loads' records, by their update times: a read
+     * that started before a load had put its record may end after it.
+     */
+    private fun isWeatherRead(weather: LocationWeather, current: WeatherLoadTask, forecast: WeatherLoadTask): Boolean {
+        val cache = WeatherManager.geti().cache
+        val currentRecord = cache.findRecord(current.request) as? CurrentWeatherRecord ?: return false
+        val forecastRecord = cache.findRecord(forecast.request) as? ForecastWeatherRecord ?: return false
+        return weather.current.updateTime == currentRecord.weather.updateTime.value && weather.forecast.longtermUpdateTime == forecastRecord.updateTime
+    }
+
+    private fun finishWeatherUpdate(completer: CallbackToFutureAdapter.Completer<ListenableWorker.Result>, result: ListenableWorker.Result) {
+        Logger.log(TAG, "updateWeather: %s", result)
+        weatherUpdateResult = result
+        completer.set(result)
+    }
+
+    /**
+     * Called off the main thread by the weather update worker. The next check comes an hour later
+     * (see computeNextCheckTime()), until an update succeeds.
+     */
+    fun onWeatherUpdateFailed() {
+        handler.post {
+            retryPending = true
+            scheduleNextCheck()
+        }
+    }
+
+    /**
+     * True when the last weather update failed for want of a network.
+     */
+    fun shouldRetryWeatherUpdate(): Boolean {
+        return weatherUpdateResult == ListenableWorker.Result.retry()
+    }
+
+    fun checkTomorrowTemperature() {
         // A check that is not due still records a check and reschedules.
         if (!shouldCheckNow()) {
             markCheckDoneAndReschedule()
@@ -428,7 +511,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
             return gmt
         }
 
-    private val alarmTimeZone: String?
+    private val alarmTimeZone: Float
         get() = homeLocationInfo.timeZone
 
     private val homeLocationInfo: LocationInfo

@@ -47,8 +47,8 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 			ListenableWorker.Result result = cancelled?(ListenableWorker.Result)null:(ListenableWorker.Result)future.get();
 			Logger.log(TAG, "onFinished: cancelled=" + cancelled + ", result=" + result);
 			// A cancelled run (null result) and any result other than c() do not report failure.
-			if(!Intrinsics.areEqual(result, ListenableWorker.Result.b())) {
-				if(result != null && Intrinsics.areEqual(result, ListenableWorker.Result.c())) {
+			if(!Intrinsics.areEqual(result, ListenableWorker.Result.retry())) {
+				if(result != null && Intrinsics.areEqual(result, ListenableWorker.Result.failure())) {
 					this.updater.onWeatherUpdateFailed();
 				}
 

@@ -5,6 +5,7 @@ import org.json.JSONObject;
 import rs.lib.c.EarthPosition;
 import rs.lib.g.Signal;
 import rs.lib.l.b.Event;
+import rs.lib.time.TimeUtil;
 
 /**
  * A location as the location server describes it, read from its JSON: id, name, region, the id of
@@ -71,6 +72,13 @@ public class LocationInfo {
 
     public float getTimeZone() {
         return myTimeZone;
+    }
+
+    /**
+     * The location's local time now.
+     */
+    public long getTime() {
+        return TimeUtil.getLocalTime(myTimeZone);
     }
 
     public EarthPosition getEarthPosition() {
