@@ -1,7 +1,5 @@
 package yo.lib.model;
 
-import android.preference.PreferenceManager;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -18,6 +16,7 @@ import rs.lib.Platform;
 import rs.lib.ServiceError;
 import rs.lib.l.e.TaskItem;
 import yo.app.R;
+import yo.host.model.options.PreferenceStore;
 import yo.skyeraser.io.StreamUtil;
 
 /**
@@ -27,8 +26,7 @@ import yo.skyeraser.io.StreamUtil;
  */
 public abstract class ServerTask extends TaskItem {
     public static String getServerUrl() {
-        android.content.Context context = Platform.getInstance().getContext();
-        return PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", context.getString(R.string.server_url));
+        return PreferenceStore.getString("server_url", Platform.getInstance().getContext().getString(R.string.server_url));
     }
 
     protected static String encode(String s) {

@@ -1,10 +1,8 @@
 package yo.radar.tile;
 
-import android.content.Context;
-import android.preference.PreferenceManager;
-
 import rs.lib.Platform;
 import yo.app.R;
+import yo.host.model.options.PreferenceStore;
 
 /**
  * Where the radar tile service is and how to log in: the app's settings, with the defaults of
@@ -31,7 +29,6 @@ public class RadarConfig {
     }
 
     private String get(String key, int defaultId) {
-        Context context = Platform.getInstance().getContext();
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, context.getString(defaultId));
+        return PreferenceStore.getString(key, Platform.getInstance().getContext().getString(defaultId));
     }
 }

@@ -15,6 +15,11 @@ object PreferenceStore {
     fun getBoolean(key: String, defaultValue: Boolean): Boolean = preferences.getBoolean(key, defaultValue)
 
     @JvmStatic
+    fun setBoolean(key: String, value: Boolean) {
+        preferences.edit().putBoolean(key, value).apply()
+    }
+
+    @JvmStatic
     fun getLong(key: String, defaultValue: Long): Long = preferences.getLong(key, defaultValue)
 
     @JvmStatic

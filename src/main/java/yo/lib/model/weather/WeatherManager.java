@@ -11,6 +11,7 @@ import rs.lib.g.Signal;
 import rs.lib.l.b.Event;
 import rs.lib.l.e.TaskEvent;
 import rs.lib.util.ObjectUtil;
+import yo.host.model.options.PreferenceStore;
 import yo.lib.model.weather.cache.WeatherCache;
 
 /**
@@ -26,7 +27,6 @@ public class WeatherManager {
     public final Signal<Event> onProviderChange = new Signal<>();
     private final WeatherCache myCache = new WeatherCache();
     private final List<WeatherLoadTask> myTasks = new ArrayList<>();
-    private final SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(Platform.getInstance().getContext());
     // Held here, since SharedPreferences keeps its listeners only weakly
     private final SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChange = (preferences, key) -> {
         if (key != null && key.startsWith("provider_")) {
@@ -35,7 +35,7 @@ public class WeatherManager {
     };
 
     private WeatherManager() {
-        myPreferences.registerOnSharedPreferenceChangeListener(onPreferenceChange);
+        PreferenceManager.getDefaultSharedPreferences(Platform.getInstance().getContext()).registerOnSharedPreferenceChangeListener(onPreferenceChange);
     }
 
     public static WeatherManager geti() {
@@ -50,7 +50,7 @@ public class WeatherManager {
     }
 
     public String getProviderId(String requestId) {
-        return myPreferences.getString("provider_" + requestId, DEFAULT_PROVIDER_ID);
+        return PreferenceStore.getString("provider_" + requestId, DEFAULT_PROVIDER_ID);
     }
 
     /**
