@@ -1,7 +1,7 @@
 // Stand-in for the app's location server (part of StandInServer): GET /location answers with the
 // location of the caller's IP from the table ip-locations.json of its data folder, and
 // GET /location?lat=&lon= with the location of locations.json nearest to that place; 404 when it
-// has none.
+// has none. A district (one with "cityId") comes with its city, as "city".
 package standin;
 
 import com.google.gson.JsonElement;
@@ -47,16 +47,22 @@ class LocationService implements HttpHandler {
             }
         } else if (locations != null) {
             JsonElement ips = read("ip-locations.json");
-            JsonElement id = ips == null ? null : ips.getAsJsonObject().get(exchange.getRemoteAddress().getAddress().getHostAddress());
-            for (JsonElement e : locations.getAsJsonArray()) {
-                if (id != null && e.getAsJsonObject().get("id").equals(id)) found = e.getAsJsonObject();
-            }
+            found = find(locations, ips == null ? null : ips.getAsJsonObject().get(exchange.getRemoteAddress().getAddress().getHostAddress()));
         }
         if (found == null) {
             StandInServer.respond(exchange, 404, "{\"error\":{\"id\":\"notFound\",\"message\":\"No such location\"}}");
             return;
         }
+        JsonObject city = find(locations, found.get("cityId"));
+        if (city != null) found.add("city", city);
         StandInServer.respond(exchange, 200, found.toString());
+    }
+
+    private static JsonObject find(JsonElement locations, JsonElement id) {
+        for (JsonElement e : locations.getAsJsonArray()) {
+            if (id != null && e.getAsJsonObject().get("id").equals(id)) return e.getAsJsonObject();
+        }
+        return null;
     }
 
     /**

@@ -62,12 +62,12 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager.findFragmentById(R.id.dock)?.let {
             supportFragmentManager.beginTransaction().remove(it).commit()
         }
-        // Without a home, the IP location is shown and the header asks for a search
+        // The home is shown; without one, the IP location, and the header asks for a search
         val manager = Host.geti().model.locationManager
         val hasHome = manager.getFixedHomeId() != null
-        if (!hasHome) {
-            val ipLocation = manager.ipLocationInfo ?: return
-            manager.setSelectedId(ipLocation.locationId)
+        val selectedId = if (hasHome) Location.ID_HOME else manager.ipLocationInfo?.locationId ?: return
+        if (selectedId != manager.getSelectedId()) {
+            manager.setSelectedId(selectedId)
             manager.apply()
         }
         val app = App(this)
@@ -81,10 +81,10 @@ class MainActivity : AppCompatActivity() {
         if (!hasHome) controller.startInitialSearch()
         val location = Location(manager, "main")
         this.location = location
-        location.select(manager.getSelectedId())
+        // The load starts once the location is selected, when its weather listens for new tasks
+        location.select(manager.getSelectedId()) { location.weather.loadWeather(false) }
         location.weather.current.setAutoUpdate(true)
         location.weather.forecast.setAutoUpdate(true)
-        location.weather.loadWeather(false)
         stage.addChild(WeatherStatePanel(MomentModel(location)))
     }
 

@@ -31,8 +31,10 @@ import yo.lib.model.location.LocationManager;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     public static final String LOCATIONS = "[{\"id\": \"london\", \"name\": \"London\", \"region\": \"England\", \"latitude\": 51.5, \"longitude\": -0.13},"
-            + "{\"id\": \"paris\", \"name\": \"Paris\", \"region\": \"France\", \"timeZone\": 1, \"latitude\": 48.85, \"longitude\": 2.35}]";
+            + "{\"id\": \"paris\", \"name\": \"Paris\", \"region\": \"France\", \"timeZone\": 1, \"latitude\": 48.85, \"longitude\": 2.35},"
+            + "{\"id\": \"soho\", \"name\": \"Soho\", \"cityId\": \"london\", \"latitude\": 51.51, \"longitude\": -0.13}]";
     private StandIn standIn;
+    private String ipLocation = "london";
     private MainActivity activity;
     private final android.location.LocationManager locationService = (android.location.LocationManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -61,10 +63,10 @@ public class OnboardingTest {
      * Starts the app, waits for the IP location and answers the permission request that Next makes.
      */
     private void startAndAnswer(int result) throws Exception {
-        standIn.put("ip-locations.json", "{\"127.0.0.1\": \"london\"}");
+        standIn.put("ip-locations.json", "{\"127.0.0.1\": \"" + ipLocation + "\"}");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.idleUntil(() -> manager().getIpLocationInfo() != null);
-        assertEquals("Allow YoWindow to access your location", text(R.id.top_text));
+        assertEquals("Next", text(R.id.button));
         activity.findViewById(R.id.button).performClick();
         assertEquals(LocationOnboardingController.Companion.getRequestCode(), shadowOf(activity).getLastRequestedPermission().requestCode);
         if (result == PackageManager.PERMISSION_GRANTED) {
@@ -74,8 +76,7 @@ public class OnboardingTest {
         StandIn.idleUntil(() -> true);
     }
 
-    @Test
-    public void grantedFindsTheGeoLocation() throws Exception {
+    private void grantAndFindParis() throws Exception {
         startAndAnswer(PackageManager.PERMISSION_GRANTED);
         assertEquals("Finding your location...", text(R.id.top_text));
         Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
@@ -84,6 +85,11 @@ public class OnboardingTest {
         shadowOf(locationService).simulateLocation(fix);
         StandIn.idleUntil(() -> activity.getApp() != null);
         assertEquals("paris", manager().getFixedHomeId());
+    }
+
+    @Test
+    public void grantedFindsTheGeoLocation() throws Exception {
+        grantAndFindParis();
         assertTrue(manager().isGeoLocationEnabled());
         assertTrue(activity.getLocationOnboardingController().isFinished());
     }
@@ -100,7 +106,14 @@ public class OnboardingTest {
     }
 
     @Test
-    public void declinedIpLocationLeavesNoHome() throws Exception {
+    public void aDistrictIsConfirmedByItsCity() throws Exception {
+        ipLocation = "soho";
+        startAndAnswer(PackageManager.PERMISSION_DENIED);
+        assertEquals("London", text(R.id.top_text));
+    }
+
+    @Test
+    public void declinedIpLocationLeavesNoHomeUntilALaterLaunchFindsOne() throws Exception {
         startAndAnswer(PackageManager.PERMISSION_DENIED);
         activity.findViewById(R.id.left_button).performClick();
         StandIn.idleUntil(() -> activity.getApp() != null);
@@ -111,6 +124,11 @@ public class OnboardingTest {
         LocationButtonView button = (LocationButtonView) header.getChildren().get(0);
         StandIn.idleUntil(() -> "Tap to search for a location".equals(button.getLabel().getText()));
         assertTrue(((AlphaSkin) button.getDefaultSkin()).isHighlighted());
+
+        // The next launch finds the geo location: the main screen shows the home
+        activity.finish();
+        grantAndFindParis();
+        assertEquals("#home", manager().getSelectedId());
     }
 
     @Test

@@ -7,7 +7,8 @@ import yo.lib.model.ServerTask;
 
 /**
  * Asks the location server for a location: with no query, the location of the caller's IP; with
- * "?lat=&lon=", the location nearest to that place. The info joins LocationInfoCollection.
+ * "?lat=&lon=", the location nearest to that place. The info joins LocationInfoCollection, and so
+ * does the city that the answer for a district brings ("city").
  */
 public class LocationInfoDownloadTask extends ServerTask {
     private final String myQuery;
@@ -28,6 +29,11 @@ public class LocationInfoDownloadTask extends ServerTask {
 
     @Override
     protected void onLoad(String text) throws JSONException {
-        myInfo = LocationInfoCollection.geti().put(new LocationInfo(new JSONObject(text)));
+        JSONObject json = new JSONObject(text);
+        JSONObject city = json.optJSONObject("city");
+        if (city != null) {
+            LocationInfoCollection.geti().put(new LocationInfo(city));
+        }
+        myInfo = LocationInfoCollection.geti().put(new LocationInfo(json));
     }
 }

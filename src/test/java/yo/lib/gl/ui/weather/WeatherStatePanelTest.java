@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +30,8 @@ import rs.lib.gl.f.Button;
 import rs.lib.l.e.TaskEvent;
 import rs.lib.pixi.Container;
 import rs.lib.time.TimeUtil;
+import yo.activity.MainActivity;
+import yo.host.Host;
 import yo.lib.model.StandIn;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -136,6 +139,19 @@ public class WeatherStatePanelTest {
         waitForLoads();
         assertEquals("Updated 5 min ago", label());
         assertShownFor(3000);
+    }
+
+    @Test
+    public void theLaunchLoadShowsOnTheMainScreen() throws Exception {
+        standIn.put("weather/london/current-foreca.json", record(5).toString());
+        LocationManager manager = Host.geti().model.getLocationManager();
+        manager.setFixedHome(new LocationInfo(london()));
+        manager.apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        panel = (WeatherStatePanel) activity.getApp().getView().getStage().getChildren().get(1);
+        for (int i = 0; i < 20 && !"Updating weather...".equals(label()); i++) looper.runOneTask();
+        assertEquals("Updating weather...", label());
+        StandIn.idleUntil(() -> "Updated 5 min ago".equals(label()));
     }
 
     @Test
