@@ -15,7 +15,8 @@ import yo.host.worker.WorkerExecutors;
 /**
  * A worker that updates weather. startWork() runs doOnStartWork() off the main thread, on the
  * workers' executor; doOnStartWork() hands the update's future to onFinished(). The work then ends
- * as retry when shouldRetry() says so, else as success.
+ * as retry when shouldRetry() says so, as failure when hasFailed() does (so that the work chained
+ * after it doesn't run), else as success.
  */
 public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
 	private final String myLogTag;
@@ -32,7 +33,8 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
 			WorkerExecutors.INSTANCE.getExecutor().execute(() -> {
 				try {
 					doOnStartWork();
-					completer.set(shouldRetry() ? ListenableWorker.Result.retry() : ListenableWorker.Result.success());
+					completer.set(shouldRetry() ? ListenableWorker.Result.retry()
+							: hasFailed() ? ListenableWorker.Result.failure() : ListenableWorker.Result.success());
 				} catch (Throwable e) {
 					completer.setException(e);
 				}
@@ -46,4 +48,6 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
 	protected abstract void onFinished(ListenableFuture<ListenableWorker.Result> future);
 
 	protected abstract boolean shouldRetry();
+
+	protected abstract boolean hasFailed();
 }

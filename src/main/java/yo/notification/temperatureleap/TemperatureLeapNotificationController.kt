@@ -76,7 +76,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
     private var weatherUpdateResult: ListenableWorker.Result? = null
     /**
      * Created on first use and pointed at "#home". forceCheck() may point it at another location,
-     * and performCheck() points it back.
+     * and checkTomorrowTemperature() points it back.
      */
     val location: Location by lazy {
         Location(locationManager, "temperatureNotification").apply {
@@ -275,7 +275,6 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
             override fun onEvent(e: Event?) {
                 if (!current.isSuccess || !forecast.isSuccess || !isWeatherRead(weather, current, forecast)) return
                 weather.onChange.remove(this)
-                retryPending = false
                 finishWeatherUpdate(completer, ListenableWorker.Result.success())
             }
         }
@@ -309,7 +308,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
     /**
      * Called off the main thread by the weather update worker. The next check comes an hour later
-     * (see computeNextCheckTime()), until an update succeeds.
+     * (see computeNextCheckTime()), until a check has run.
      */
     fun onWeatherUpdateFailed() {
         handler.post {
@@ -323,6 +322,13 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
      */
     fun shouldRetryWeatherUpdate(): Boolean {
         return weatherUpdateResult == ListenableWorker.Result.retry()
+    }
+
+    /**
+     * True when the last weather update failed for another reason than want of a network.
+     */
+    fun hasWeatherUpdateFailed(): Boolean {
+        return weatherUpdateResult == ListenableWorker.Result.failure()
     }
 
     fun checkTomorrowTemperature() {
@@ -398,6 +404,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
     private fun markCheckDoneAndReschedule() {
         PreferenceStore.setLong("lastTemperatureLeapCheckGmt", System.currentTimeMillis())
+        retryPending = false
         scheduleNextCheck()
     }
 
@@ -446,7 +453,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
     /**
      * The assertions flag states that should not occur. The checks after them still return false,
-     * so performCheck() only reschedules.
+     * so checkTomorrowTemperature() only reschedules.
      */
     fun shouldCheckNow(): Boolean {
         if (leapPending) return true

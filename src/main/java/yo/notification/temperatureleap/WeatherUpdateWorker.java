@@ -46,7 +46,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 			// here; the result stays null instead.
 			ListenableWorker.Result result = cancelled?(ListenableWorker.Result)null:(ListenableWorker.Result)future.get();
 			Logger.log(TAG, "onFinished: cancelled=" + cancelled + ", result=" + result);
-			// A cancelled run (null result) and any result other than c() do not report failure.
+			// A cancelled run (null result) and any result other than failure() do not report failure.
 			if(!Intrinsics.areEqual(result, ListenableWorker.Result.retry())) {
 				if(result != null && Intrinsics.areEqual(result, ListenableWorker.Result.failure())) {
 					this.updater.onWeatherUpdateFailed();
@@ -62,6 +62,11 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 	protected boolean shouldRetry() {
 		// The retry decision belongs to the controller.
 		return this.updater.shouldRetryWeatherUpdate();
+	}
+
+	@Override
+	protected boolean hasFailed() {
+		return this.updater.hasWeatherUpdateFailed();
 	}
 
 	// Lets checked exceptions from future.get() propagate unchanged

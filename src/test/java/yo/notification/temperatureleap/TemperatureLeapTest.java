@@ -25,6 +25,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +47,8 @@ import yo.host.Host;
 import yo.host.model.options.NotificationOptions;
 import yo.host.model.options.PreferenceStore;
 import yo.lib.model.StandIn;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +143,8 @@ public class TemperatureLeapTest {
             WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(work.getId());
         }
         StandIn.idleUntil(done);
+        // What the work posted to the main thread before it ended
+        StandIn.idleUntil(() -> true);
     }
 
     private void runCheck() throws Exception {
@@ -210,15 +215,33 @@ public class TemperatureLeapTest {
         assertTrue(works().stream().allMatch(work -> work.getState() == WorkInfo.State.CANCELLED));
     }
 
+    private void deleteWeather() {
+        for (File record : new File(standIn.dataDir, "weather/home").listFiles()) record.delete();
+    }
+
     @Test
     public void aFailedWeatherUpdateChecksAgainAnHourLater() throws Exception {
-        // The server has no weather for the home
+        // The home holds weather with a leap, then the server has none: nothing is checked on the old weather
         setHome(14);
+        putWeather(10, 17);
+        Location home = controller.getLocation();
+        home.weather.loadWeather(true);
+        StandIn.idleUntil(() -> home.weather.current.have() && home.weather.forecast.have());
+        deleteWeather();
         runCheck();
         assertEquals(14.5 + 1, alarmHour(CheckAlarmReceiver.class), 0.02);
         assertNull(notifications.getNotification(33));
 
+        // An hour later, past the check hours, the weather has a leap of the threshold: it is checked, then daily again
+        putWeather(10, 3);
+        timeZone += 1;
+        LocationInfoCollection.geti().put(LocationTest.info("home", "Home", 50, 10, timeZone));
+        runCheck();
+        assertEquals("Cooling expected tomorrow", notifications.getNotification(33).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertCheckTomorrow();
+
         // Without a network the update is retried
+        deleteWeather();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         runCheck(() -> call(() -> works().stream().anyMatch(work -> work.getRunAttemptCount() == 1 && work.getState() == WorkInfo.State.ENQUEUED)));
     }

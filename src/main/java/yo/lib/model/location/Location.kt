@@ -181,7 +181,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         val resolvedId = locationManager.resolveId(locationId) ?: throw RuntimeException("resolvedId is null")
         val info = LocationInfoCollection.geti().get(resolvedId)
         if (info == null) {
-            // A missing info throws only when c.a.a.a.c_2.i() is true. Otherwise select returns
+            // A missing info throws only when Fabric.isInitialized() is true. Otherwise select returns
             // quietly and the callback never runs.
             if (io.fabric.sdk.android.Fabric.isInitialized()) {
                 com.crashlytics.android.Crashlytics.setString("id", locationId)
@@ -219,7 +219,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             }
         }
 
-        // The block gets a copy of info unless threadController.e() is true, so its info need not
+        // The block gets a copy of info unless threadController.isMainThread() is true, so its info need not
         // share the main instance.
         val sentInfo = if (!threadController.isMainThread()) info.copy() else info
 
@@ -305,8 +305,8 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         isDisposed = true
         weather.onChange.remove(onWeatherChange)
         weather.dispose()
-        // The mainInfo and manager listeners are removed inside the t_2.b().d.b block, the same
-        // object whose f() guards mainId and mainInfo.
+        // The mainInfo and manager listeners are removed inside the Platform.getInstance().mainThreadController.post block, the same
+        // object whose checkThread() guards mainId and mainInfo.
         Platform.getInstance().mainThreadController.post {
             mainInfo?.onChange?.remove(onMainInfoChange)
             if (myIsListeningHomeChange) {

@@ -5,8 +5,9 @@ import yo.lib.model.weather.cache.WeatherCache;
 import yo.lib.model.weather.cache.WeatherCacheRecord;
 
 /**
- * Gets the record of its request: from the cache, or downloaded when the cache lacks it. The
- * record is null when neither has it.
+ * Gets the record of its request: from the cache, or downloaded when the cache lacks it or its
+ * record has expired. The cached record stays when the download fails; the record is null when
+ * neither has it.
  */
 public class WeatherRecordLoadTask extends TaskItem {
     private final WeatherRequest myRequest;
@@ -25,7 +26,7 @@ public class WeatherRecordLoadTask extends TaskItem {
         WeatherCache cache = WeatherManager.geti().getCache();
         cache.asyncRequestRecord(myRequest, record -> {
             if (isFinished()) return;
-            if (record != null) {
+            if (record != null && !record.isExpired()) {
                 myRecord = record;
                 done();
                 return;

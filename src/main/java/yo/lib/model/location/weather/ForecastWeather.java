@@ -562,7 +562,7 @@ public final class ForecastWeather {
             long nhours = toHoursIndex - fromHoursIndex;
 
             // An interval over 100 hours adds nothing and leaves the grid short by its hours. It
-            // throws only when d_2.c is set.
+            // throws only when Debug.enabled is set.
             if (nhours > 100) {
                 com.crashlytics.android.Crashlytics.setLong("nhours", nhours);
                 com.crashlytics.android.Crashlytics.setString("from", TimeUtil.formatIso(start));
@@ -766,7 +766,7 @@ public final class ForecastWeather {
         long forecastRecordEnd = TimeUtil.gmtToLocal(dailyRangeEnd, timeZone);
         long now = createTodayDate();
 
-        // When f_2.n of the local end is 15 or less, the end moves back one day (86400000 ms), so
+        // When TimeUtil.getHour of the local end is 15 or less, the end moves back one day (86400000 ms), so
         // that last day is not counted.
         if (TimeUtil.getHour(forecastRecordEnd) <= 15) {
             // a forecast ending early in the day doesn't count that day
@@ -800,7 +800,7 @@ public final class ForecastWeather {
             final int MAX_VALID_DIFF = 5;
             // Only a forecast starting more than MAX_VALID_DIFF ahead of the device date replaces
             // today. A device date ahead of the forecast is kept, and the check is skipped when
-            // d_2.a is set.
+            // Debug.test is set.
             if (diff > MAX_VALID_DIFF) {
                 // something wrong, probably time is set wrong on computer
                 rs.lib.Log.warning("Date is setWrong on computer probably");

@@ -22,6 +22,7 @@ import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationTest;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.WeatherRequest;
 import yo.lib.model.weather.cache.WeatherCacheRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +150,21 @@ public class WeatherTest {
         assertEquals(15.5, forecast.findTemperatureForGmt(t + HOUR + 30 * MINUTE), 0.001);
         assertEquals(2, forecast.findForecastIntervals(t + 2 * HOUR, t + 3 * HOUR + 30 * MINUTE).size());
         assertEquals(4 - TimeUtil.getDayDelta(TimeUtil.getCurrentGmt(), t), forecast.findForecastDayCount());
+    }
+
+    @Test
+    public void expiredNowcastingIsDownloadedAgain() throws Exception {
+        ForecastWeather forecast = loadForecast(forecast(t, 0, new long[][]{{HOUR, 10}, {HOUR, 12}}),
+                forecast(t, 0, new long[][]{{15 * MINUTE, 9}}));
+        assertEquals(9, forecast.findForecastIntervalForGmt(t + MINUTE).getWeather().temperature.value, 0);
+
+        standIn.put("weather/london/nowcasting-foreca.json", forecast(t, 0, new long[][]{{15 * MINUTE, 2}}).toString());
+        WeatherCacheRecord cached = WeatherManager.geti().getCache().findRecord(new WeatherRequest("london", "nowcasting", "foreca"));
+        java.lang.reflect.Field downloadTime = WeatherCacheRecord.class.getDeclaredField("myDownloadTime");
+        downloadTime.setAccessible(true);
+        downloadTime.setLong(cached, TimeUtil.getCurrentGmt() - WeatherCacheRecord.EXPIRATION_AGE_MS);
+        forecast.loadWeather(true);
+        StandIn.idleUntil(() -> forecast.findForecastIntervalForGmt(t + MINUTE).getWeather().temperature.value == 2);
     }
 
     @Test
