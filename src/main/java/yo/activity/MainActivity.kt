@@ -82,7 +82,7 @@ class MainActivity : AppCompatActivity() {
         val location = Location(manager, "main")
         this.location = location
         // The load starts once the location is selected, when its weather listens for new tasks
-        location.select(manager.getSelectedId()) { location.weather.loadWeather(false) }
+        location.select(manager.getSelectedId()) { if (!location.isDisposed) location.weather.loadWeather(false) }
         location.weather.current.setAutoUpdate(true)
         location.weather.forecast.setAutoUpdate(true)
         stage.addChild(WeatherStatePanel(MomentModel(location)))
