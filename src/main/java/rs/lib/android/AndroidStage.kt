@@ -22,14 +22,19 @@ class AndroidStage(renderer: AndroidRenderer) : Stage(renderer) {
     init {
         // Registration keys on the creating thread, so a stage built on another thread is never
         // returned to this one.
-        stagesByThread.put(thread!!, this)
+        // The map is shared by all threads, so it is written under getCurrent's lock.
+        synchronized(Companion) {
+            stagesByThread.put(thread!!, this)
+        }
     }
 
     override fun doDispose() {
         super.doDispose()
         // The entry is removed while thread still holds its key; after this, getCurrent on that
         // thread returns null.
-        stagesByThread.remove(thread)
+        synchronized(Companion) {
+            stagesByThread.remove(thread)
+        }
         thread = null
     }
 

@@ -307,8 +307,9 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
     }
 
     /**
-     * Called off the main thread by the weather update worker. The next check comes an hour later
-     * (see computeNextCheckTime()), until a check has run.
+     * Called off the main thread by the weather update worker, and by a check that finds a
+     * temperature missing. The next check comes an hour later (see computeNextCheckTime()), until a
+     * check has run.
      */
     fun onWeatherUpdateFailed() {
         handler.post {
@@ -339,13 +340,16 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         }
 
         val today = getTodayTemperature()
-        // Missing temperatures return without recording a check or scheduling another alarm.
+        // Missing temperatures return without recording a check, and the check comes again as after
+        // a failed weather update.
         if (today == null) {
+            onWeatherUpdateFailed()
             return
         }
 
         val tomorrow = getTomorrowTemperature()
         if (tomorrow == null) {
+            onWeatherUpdateFailed()
             return
         }
 
@@ -362,15 +366,21 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         // and restores the home location.
         val isLeapDetected = exceedsThreshold(today.value, tomorrow.value, threshold)
         if (!isLeapDetected) {
-            markCheckDoneAndReschedule()
+            if (!leapPending) {
+                markCheckDoneAndReschedule()
+            }
+            if (leapPending) {
+                location.select("#home")
+                leapPending = false
+            }
             return
         }
 
         val builder = TemperatureLeapBuilder()
         builder.setTodayTemp(today.value)
         builder.setTomorrowTemp(tomorrow.value)
-        val homeLocationInfo = homeLocationInfo
-        builder.setUnitSuffix(homeLocationInfo.formatTitle())
+        // Temperatures are in degrees Celsius.
+        builder.setUnitSuffix("C")
         showLeapNotification(builder.build())
         scheduleNotificationCancel()
 
@@ -381,7 +391,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         if (leapPending) {
             location.select("#home")
             val delay = 5000L
-            handler.postAtTime({
+            handler.postDelayed({
                 leapPending = false
             }, delay)
         }
@@ -604,7 +614,8 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         val tomorrow = TimeUtil.localToGmt(localTime + 24*3600000, alarmTimeZone)
         val weather = location.weather
         val interval = weather.forecast.findForecastIntervalForGmt(tomorrow)
-        return interval.weather.temperature
+        // No interval, or a NaN reading, counts as missing, as today's does.
+        return interval?.weather?.temperature?.takeUnless { it.isNan() }
     }
 
     private fun hasHomeLocation(): Boolean {

@@ -3,6 +3,7 @@ package yo.notification.temperatureleap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,14 +99,20 @@ public class TemperatureLeapTest {
         long t = TimeUtil.getHourIndex(TimeUtil.getCurrentGmt()) * HOUR - HOUR;
         // Records of other weather have other update times
         String updated = TimeUtil.formatIso(t - (long) tomorrow * 60000);
-        standIn.put("weather/home/current-foreca.json", new JSONObject().put("weather", new JSONObject()
-                .put("temperature", today).put("updateTime", updated)).toString());
+        standIn.put("weather/home/current-foreca.json", new JSONObject().put("weather", weather(today).put("updateTime", updated)).toString());
         JSONArray intervals = new JSONArray();
         for (int i = 0; i < 2; i++) {
             intervals.put(new JSONObject().put("start", TimeUtil.formatIso(t + i * 20 * HOUR)).put("end", TimeUtil.formatIso(t + (i + 1) * 20 * HOUR))
-                    .put("weather", new JSONObject().put("temperature", i == 0 ? today : tomorrow)));
+                    .put("weather", weather(i == 0 ? today : tomorrow)));
         }
         standIn.put("weather/home/forecast-foreca.json", new JSONObject().put("updateTime", updated).put("intervals", intervals).toString());
+    }
+
+    /**
+     * A weather with this temperature, or with none for NaN.
+     */
+    private static JSONObject weather(float temperature) throws Exception {
+        return new JSONObject().putOpt("temperature", Float.isNaN(temperature) ? null : temperature);
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(Class<?> receiver) {
@@ -137,6 +144,13 @@ public class TemperatureLeapTest {
      */
     private void runCheck(BooleanSupplier done) throws Exception {
         alarms.fireAlarm(alarm(CheckAlarmReceiver.class));
+        runWorks(done);
+    }
+
+    /**
+     * The queued work runs, with a network, until done.
+     */
+    private void runWorks(BooleanSupplier done) throws Exception {
         StandIn.idleUntil(() -> call(() -> works().size() == 2));
         for (WorkInfo work : works()) {
             WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
@@ -147,8 +161,12 @@ public class TemperatureLeapTest {
         StandIn.idleUntil(() -> true);
     }
 
+    private boolean worksFinished() {
+        return call(() -> works().stream().allMatch(work -> work.getState().isFinished()));
+    }
+
     private void runCheck() throws Exception {
-        runCheck(() -> call(() -> works().stream().allMatch(work -> work.getState().isFinished())));
+        runCheck(this::worksFinished);
     }
 
     private interface Call {
@@ -183,7 +201,7 @@ public class TemperatureLeapTest {
         runCheck();
         Notification notification = notifications.getNotification(33);
         assertEquals("Warming expected tomorrow", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("About 26\u00b0 Home", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("About 26\u00b0 C", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         ImageView icon = notification.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.icon);
         assertEquals(R.drawable.ic_tem_rise_notification, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(new PorterDuffColorFilter(Color.parseColor("#e88f5f"), PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
@@ -247,6 +265,14 @@ public class TemperatureLeapTest {
     }
 
     @Test
+    public void weatherWithoutTomorrowsTemperatureIsCheckedAgainAnHourLater() throws Exception {
+        setHome(14);
+        putWeather(10, Float.NaN);
+        runCheck();
+        assertEquals(14.5 + 1, alarmHour(CheckAlarmReceiver.class), 0.02);
+    }
+
+    @Test
     public void forceCheckIsForDevelopersOnly() throws Exception {
         setHome(10);
         controller.forceCheck();
@@ -254,6 +280,13 @@ public class TemperatureLeapTest {
         RsFlags.developer = true;
         controller.forceCheck();
         assertEquals(2, works().size());
+
+        // Without a leap the daily check stays as it was, and the check hours hold again
+        ShadowAlarmManager.ScheduledAlarm daily = alarm(CheckAlarmReceiver.class);
+        putWeather(10, 12);
+        runWorks(this::worksFinished);
+        assertSame(daily, alarm(CheckAlarmReceiver.class));
+        assertFalse(controller.shouldCheckNow());
     }
 
     private static NotificationData build(float today, float tomorrow) {

@@ -54,7 +54,7 @@ public class ForecaWebClient {
         ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", new Locale("en"));
         ISO_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         TIME_FORMAT = new SimpleDateFormat("HH:mm:ss", new Locale("en"));
-        ISO_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+        TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     public ForecaWebClient() {
@@ -75,9 +75,9 @@ public class ForecaWebClient {
 
     public CapabilitiesData getCapabilities() {
         // Logs in lazily on first use; a failed login returns null before any request is sent.
+        ForecaAuthToken token = getToken();
         if (token == null)
-            if (!authenticate())
-                return null;
+            return null;
 
         if (useAssetCapabilities)
             return loadCapabilitiesFromAssets();
@@ -126,13 +126,13 @@ public class ForecaWebClient {
      * skipped or the request fails.
      */
     public byte[] getTile(int x, int y, int timestampLevel, int timestamp, long millis) {
+        ForecaAuthToken token = getToken();
         if (token == null)
-            if (!authenticate())
-                return null;
+            return null;
 
         Date date = new Date(millis);
         // millis is formatted in UTC, for example 0 becomes 1970-01-01T00:00:00Z.
-        String dateTime = ISO_FORMAT.format(date);
+        String dateTime = format(ISO_FORMAT, date);
         Call<ResponseBody> call = api.fetchTile(timestampLevel, x, y, dateTime, timestamp, token.getAuthorization());
         RadarLog.debug("YoRadar::ForecaWebClient", "getTile: %s", call.request().url());
 
@@ -145,7 +145,7 @@ public class ForecaWebClient {
                 return null;
         }
 
-        String requestTimeString = TIME_FORMAT.format(date);
+        String requestTimeString = format(TIME_FORMAT, date);
         // A valid HH:mm:ss string has 8 characters, for example 07:05:09. Any other length is
         // reported to Crashlytics and no request is sent.
         boolean isTimeValid = requestTimeString.length() == 8;
@@ -186,6 +186,25 @@ public class ForecaWebClient {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * The cached token, after a login when there is none; null when that login fails. A request
+     * uses the token that this returns, which a login on another thread doesn't clear.
+     */
+    private synchronized ForecaAuthToken getToken() {
+        if (token == null)
+            if (!authenticate())
+                return null;
+        return token;
+    }
+
+    /**
+     * The formats are shared by the threads that fetch tiles, and SimpleDateFormat isn't
+     * thread-safe.
+     */
+    private static synchronized String format(SimpleDateFormat format, Date date) {
+        return format.format(date);
     }
 
     /**
@@ -249,6 +268,7 @@ public class ForecaWebClient {
     private void logRequest(String event) {
         Bundle bundle = new Bundle();
         bundle.putString("action", "download");
+        bundle.putString("request", event);
         LibraryContext.getInstance().analytics.logEvent("radar_foreca", bundle);
     }
 }

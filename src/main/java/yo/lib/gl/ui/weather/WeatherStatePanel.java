@@ -290,9 +290,14 @@ public class WeatherStatePanel extends Panel {
 
         // The field is read on the main thread, but the redraw is queued back to the panel's own
         // thread, which update() requires.
+        // So is the running flag, when a task was already running.
+        final boolean running = WeatherStatePanel.this.myCurrentWeatherTask != null;
         WeatherStatePanel.this.getThreadController().queue(new Job() {
           @Override
           public void run() {
+            if(running) {
+              WeatherStatePanel.this.myIsWeatherTaskRunning = true;
+            }
             WeatherStatePanel.this.update();
           }
         });
@@ -421,7 +426,7 @@ public class WeatherStatePanel extends Panel {
       this.myLabelButton.setIcon((Icon)null);
       visible = true;
     } else if(error != null && this.showWeatherErrorFeedback && !ObjectUtil.equal(error.getId(), "internetAccessLocked") && this.myNotificationTimer.isRunning()) {
-      this.myLabelButton.getTextField().setText(Localizer.get(labelText));
+      this.myLabelButton.getTextField().setText(labelText);
       changeButtonEnabled = true;
       visible = true;
     } else if(!weather.have) {

@@ -100,6 +100,7 @@ public final class CurrentWeather {
 		@Override
 		public void onEvent(rs.lib.l.b.Event e) {
 			Platform.getInstance().mainThreadController.checkThread();
+			if (myIsDisposed) return;
 			if (myLocation.getMainId() == null) return;
 			final WeatherRequest request = createRequest();
 			updateWeather(request);
@@ -194,6 +195,7 @@ public final class CurrentWeather {
 		myLocation.getThreadController().queue(new Job() {
 			@Override
 			public void run() {
+				if (myIsDisposed) return;
 				myAutoUpdater.setRequest(request);
 			}
 		});
@@ -431,6 +433,7 @@ public final class CurrentWeather {
 		@Override
 		protected void doStart () {
 			Platform.getInstance().mainThreadController.checkThread();
+			myDebugJson = myHost.myDebugJson;
 			if (rs.lib.Log.debugEnabled) rs.lib.Log.debug("CurrentWeather.mainStart(), resolvedId=" + myResolvedId);
 
 			// A geo location has no fixed record, so the best transient "current" record is

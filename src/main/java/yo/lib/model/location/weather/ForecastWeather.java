@@ -122,6 +122,7 @@ public final class ForecastWeather {
     private rs.lib.l.b.EventListener onGlobalProviderChange = new rs.lib.l.b.EventListener<rs.lib.l.b.Event>() {
         public void onEvent(rs.lib.l.b.Event e) {
             Platform.getInstance().mainThreadController.checkThread();
+            if (myIsDisposed) return;
             if (myLocation.getMainId() == null) {
                 return;
             }
@@ -225,6 +226,7 @@ public final class ForecastWeather {
         myLocation.getThreadController().queue(new Job() {
             @Override
             public void run() {
+                if (myIsDisposed) return;
                 myAutoUpdater.setRequest(request);
             }
         });

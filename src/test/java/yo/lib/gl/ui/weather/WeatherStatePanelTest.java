@@ -139,6 +139,14 @@ public class WeatherStatePanelTest {
         waitForLoads();
         assertEquals("Updated 5 min ago", label());
         assertShownFor(3000);
+
+        // Added to the stage while a load runs, the panel shows that load
+        stage.removeChild(panel);
+        location.weather.loadWeather(true);
+        stage.addChild(panel);
+        for (int i = 0; i < 20 && !"Updating weather...".equals(label()); i++) looper.runOneTask();
+        assertEquals("Updating weather...", label());
+        waitForLoads();
     }
 
     @Test

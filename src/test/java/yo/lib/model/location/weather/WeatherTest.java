@@ -120,6 +120,13 @@ public class WeatherTest {
                 .findRecord(current.createRequest())).weather.temperature.value, 0);
     }
 
+    @Test
+    public void aLocationDisposedBeforeItsSelectionLandsStopsQuietly() throws Exception {
+        location.select("london");
+        location.dispose();
+        StandIn.idleUntil(() -> true);
+    }
+
     private ForecastWeather loadForecast(JSONObject longterm, JSONObject nowcasting) throws Exception {
         standIn.put("weather/london/forecast-foreca.json", longterm.toString());
         if (nowcasting != null) {
