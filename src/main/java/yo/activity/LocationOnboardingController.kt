@@ -82,9 +82,9 @@ class LocationOnboardingController (
         else geoSkipped = true
         // A cached IP result is looked up in the collection instead of being downloaded again. In
         // that case ipTask stays null.
-        var locationId = locationManager.ipLocationInfo
-        if (locationId != null) {
-            ipLocation = LocationInfoCollection.geti().get(locationId.locationId)
+        var ipLocationInfo = locationManager.ipLocationInfo
+        if (ipLocationInfo != null) {
+            ipLocation = LocationInfoCollection.geti().get(ipLocationInfo.locationId)
         }
         else {
             startIpLocationDetection()
@@ -272,7 +272,7 @@ class LocationOnboardingController (
     }
 
     fun onConfirmationNo() {
-        RsLog.log(TAG, "onConfirmationNoK")
+        RsLog.log(TAG, "onConfirmationNo")
         finishOnboarding()
     }
 

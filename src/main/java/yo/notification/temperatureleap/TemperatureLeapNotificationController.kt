@@ -181,7 +181,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
      * KEEP in enqueue() means an alarm that fires while the chain is still queued adds nothing.
      */
     fun onCheckAlarm() {
-        Logger.log(TAG, "onAlarm")
+        Logger.log(TAG, "onCheckAlarm")
 
         val immediateDelay: Long = 1000
         enqueue(immediateDelay)

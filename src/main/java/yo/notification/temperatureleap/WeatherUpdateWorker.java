@@ -22,12 +22,12 @@ import yo.notification.AbstractWeatherUpdateWorker;
 public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 	public static final WeatherUpdateWorker.Companion Companion = new WeatherUpdateWorker.Companion((DefaultConstructorMarker)null);
 	private static String TAG = "TemperatureLeapCheckWeatherUpdateWorker";
-	private final TemperatureLeapNotificationController updater;
+	private final TemperatureLeapNotificationController controller;
 
 	public WeatherUpdateWorker(Context appContext, WorkerParameters workerParams) {
 		super("TemperatureLeapCheckWeatherUpdateWorker", appContext, workerParams);
 		Host host = Host.geti();
-		this.updater = host.getTemperatureLeapController();
+		this.controller = host.getTemperatureLeapController();
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 		Logger.logf(TAG, "doOnStartWork");
 		// The controller's future goes straight to onFinished, which decides whether to report
 		// failure.
-		this.onFinished(this.updater.updateWeather());
+		this.onFinished(this.controller.updateWeather());
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 			// A cancelled run (null result) and any result other than failure() do not report failure.
 			if(!Intrinsics.areEqual(result, ListenableWorker.Result.retry())) {
 				if(result != null && Intrinsics.areEqual(result, ListenableWorker.Result.failure())) {
-					this.updater.onWeatherUpdateFailed();
+					this.controller.onWeatherUpdateFailed();
 				}
 
 			}
@@ -61,12 +61,12 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 	@Override
 	protected boolean shouldRetry() {
 		// The retry decision belongs to the controller.
-		return this.updater.shouldRetryWeatherUpdate();
+		return this.controller.shouldRetryWeatherUpdate();
 	}
 
 	@Override
 	protected boolean hasFailed() {
-		return this.updater.hasWeatherUpdateFailed();
+		return this.controller.hasWeatherUpdateFailed();
 	}
 
 	// Lets checked exceptions from future.get() propagate unchanged

@@ -22,7 +22,7 @@ public interface ForecaApi {
     @GET("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
     @Streaming
     Call<ResponseBody> fetchTile(
-            @Path("z") int timestampLevel,
+            @Path("z") int zoom,
             @Path("x") int x,
             @Path("y") int y,
             @Path("time") String requestTime,

@@ -125,7 +125,7 @@ public class ForecaWebClient {
      * Returns the tile bytes, an empty array for a 400, or null when login fails, the request is
      * skipped or the request fails.
      */
-    public byte[] getTile(int x, int y, int timestampLevel, int timestamp, long millis) {
+    public byte[] getTile(int x, int y, int zoom, int layerId, long millis) {
         ForecaAuthToken token = getToken();
         if (token == null)
             return null;
@@ -133,7 +133,7 @@ public class ForecaWebClient {
         Date date = new Date(millis);
         // millis is formatted in UTC, for example 0 becomes 1970-01-01T00:00:00Z.
         String dateTime = format(ISO_FORMAT, date);
-        Call<ResponseBody> call = api.fetchTile(timestampLevel, x, y, dateTime, timestamp, token.getAuthorization());
+        Call<ResponseBody> call = api.fetchTile(zoom, x, y, dateTime, layerId, token.getAuthorization());
         RadarLog.debug("YoRadar::ForecaWebClient", "getTile: %s", call.request().url());
 
         // When throttling, every second tile request is skipped
@@ -160,7 +160,7 @@ public class ForecaWebClient {
             // The call was built before the throttle and time checks but is only executed here.
             Response<ResponseBody> resp = call.execute();
             logRequest("tile");
-            String info = String.format("x=%d, y=%d, z=%d, id=%d %s", x, y, timestampLevel,timestamp, dateTime);
+            String info = String.format("x=%d, y=%d, z=%d, id=%d %s", x, y, zoom,layerId, dateTime);
             if (resp == null) {
                 RadarLog.error("YoRadar::ForecaWebClient", "requestTile: %s resp null", info);
                 return null;

@@ -221,12 +221,12 @@ public class WeatherStatePanel extends Panel {
     this.myReloadButton = b;
     b.name = "yo-transparent-button";
     b.onClick.add(this.onReloadAction);
-    float durdur = context.getDpiScale();
+    float dpiScale = context.getDpiScale();
     b.setIcon(YoGl.getInstance().iconFactory.create("reload"));
-    b.setPivotX(0.0F * durdur);
-    b.setPivotY(0.0F * durdur);
+    b.setPivotX(0.0F * dpiScale);
+    b.setPivotY(0.0F * dpiScale);
     // The touch area is at least 44 units scaled by the dpi scale; at scale 2 that is 88.
-    b.minTouchWidth = b.minTouchHeight = 44.0F * durdur;
+    b.minTouchWidth = b.minTouchHeight = 44.0F * dpiScale;
     this.myHorizontalContainer.addChild(b);
     b = new Button();
     b.transparent = true;
@@ -254,7 +254,7 @@ public class WeatherStatePanel extends Panel {
     b.setMinHeight(0.0F);
     b.getLabel().setFontStyle(skin.getSmallFontStyle());
     // Long station names wrap at 300 times the dpi scale; at scale 2 that is 600.
-    b.getLabel().setMaxWidth(durdur * 300.0F);
+    b.getLabel().setMaxWidth(dpiScale * 300.0F);
     b.setInteractive(false);
     b.setIconAlign(Button.ICON_NONE);
     this.myDetailsButton = b;

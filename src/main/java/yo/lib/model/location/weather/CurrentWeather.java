@@ -62,10 +62,10 @@ public final class CurrentWeather {
 			final WeatherLoadTask task = (WeatherLoadTask)((rs.lib.l.e.TaskEvent)e).getTask();
 			WeatherRequest request = task.getRequest();
 			String locationId = request.getLocationId();
-			String rqid = request.getRequestId();
+			String requestId = request.getRequestId();
 			String providerId = request.getProviderId();
 			String mainId = myLocation.getMainInfo().getId();
-			boolean match = ObjectUtil.equal(locationId, mainId) && ObjectUtil.equal(rqid, "current") && ObjectUtil.equal(providerId, myLocation.getLocationManager().findProviderId(mainId, "current"));
+			boolean match = ObjectUtil.equal(locationId, mainId) && ObjectUtil.equal(requestId, "current") && ObjectUtil.equal(providerId, myLocation.getLocationManager().findProviderId(mainId, "current"));
 			if (!match) return;
 
 			rs.lib.l.e.TaskEvent event = new rs.lib.l.e.TaskEvent(task);

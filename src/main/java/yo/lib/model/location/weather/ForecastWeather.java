@@ -89,9 +89,9 @@ public final class ForecastWeather {
             WeatherLoadTask task = (WeatherLoadTask)((rs.lib.l.e.TaskEvent)e).getTask();
             WeatherRequest request = task.getRequest();
             String locationId = request.getLocationId();
-            String componentName = request.getRequestId();
+            String requestId = request.getRequestId();
             // Only forecast loads for this location are passed on as onNewTask.
-            boolean match = ObjectUtil.equal(myLocation.getInfo().getId(), locationId) && componentName.equals("forecast");
+            boolean match = ObjectUtil.equal(myLocation.getInfo().getId(), locationId) && requestId.equals("forecast");
             if (!match) return;
             rs.lib.l.e.TaskEvent newTask = new rs.lib.l.e.TaskEvent(task);
             onNewTask.dispatch(newTask);
@@ -110,8 +110,8 @@ public final class ForecastWeather {
 
             WeatherCache.WeatherChangeEvent weatherChangeEvent = (WeatherCache.WeatherChangeEvent)e;
             String locationId = weatherChangeEvent.locationId;
-            String componentName = weatherChangeEvent.requestId;
-            boolean match = locationId.equals(myLocation.getMainInfo().getId()) && componentName.equals("forecast");
+            String requestId = weatherChangeEvent.requestId;
+            boolean match = locationId.equals(myLocation.getMainInfo().getId()) && requestId.equals("forecast");
             if (!match) return;
             // A cache change re-reads the cached records; nothing is downloaded here.
             WeatherRequest request = createRequest();
@@ -285,9 +285,9 @@ public final class ForecastWeather {
         return createRequest(locationId, "forecast");
     }
 
-    private WeatherRequest createRequest(String locationId, String componentName) {
+    private WeatherRequest createRequest(String locationId, String requestId) {
         Platform.getInstance().mainThreadController.checkThread();
-        WeatherRequest request = myLocation.getLocationManager().createWeatherRequest(locationId, componentName, myMainProviderId);
+        WeatherRequest request = myLocation.getLocationManager().createWeatherRequest(locationId, requestId, myMainProviderId);
         request.clientItem = myLocation.clientItem;
         return request;
     }
