@@ -4,14 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import rs.lib.core.Task;
-
 import yo.host.Host;
 
 public final class CheckAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Hands the check to the host executor instead of running it inside onReceive.
-        Host.geti().execute((Task)new CheckAlarmTask());
+        Host.geti().execute(new CheckAlarmTask());
     }
 }

@@ -1,7 +1,6 @@
 package yo.notification.temperatureleap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import rs.lib.util.ObjectUtil;
 
 /**
  * Mutable holder for one notification's icon, badge, colour and two text lines. equals and
@@ -56,11 +55,6 @@ public final class NotificationData {
         return this.topText;
     }
 
-    // Each set bit of mask replaces the matching argument with its default value
-    public NotificationData(int iconRes, int badgeRes, int color, String topText, String bottomText, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0?0:iconRes, (mask & 2) != 0?0:badgeRes, (mask & 4) != 0?0:color, (mask & 8) != 0?"":topText, (mask & 16) != 0?"":bottomText);
-    }
-
     public final void setBottomText(String bottomText) {
         this.bottomText = bottomText;
     }
@@ -76,11 +70,10 @@ public final class NotificationData {
     }
 
     /**
-     * Mask 31 (binary 11111) replaces all five arguments, giving zeros and two empty strings, so
-     * the null texts passed here never reach the fields.
+     * Zeros and two empty texts.
      */
     public NotificationData() {
-        this(0, 0, 0, (String)null, (String)null, 31, (DefaultConstructorMarker)null);
+        this(0, 0, 0, "", "");
     }
 
 
@@ -89,8 +82,8 @@ public final class NotificationData {
         if(this != other) {
             if(other instanceof NotificationData) {
                 NotificationData data = (NotificationData)other;
-                // Intrinsics.areEqual treats two null texts as equal.
-                if(this.iconRes == data.iconRes && this.badgeRes == data.badgeRes && this.color == data.color && Intrinsics.areEqual(this.topText, data.topText) && Intrinsics.areEqual(this.bottomText, data.bottomText)) {
+                // ObjectUtil.equal treats two null texts as equal.
+                if(this.iconRes == data.iconRes && this.badgeRes == data.badgeRes && this.color == data.color && ObjectUtil.equal(this.topText, data.topText) && ObjectUtil.equal(this.bottomText, data.bottomText)) {
                     return true;
                 }
             }

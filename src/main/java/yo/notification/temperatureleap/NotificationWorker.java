@@ -9,8 +9,6 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import java.util.concurrent.Executor;
-
 import rs.lib.Logger;
 import rs.lib.core.DebugFlags;
 import rs.lib.core.Task;
@@ -41,33 +39,31 @@ public final class NotificationWorker extends ListenableWorker {
 
 
 			public final HostFuture attach(final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
-				HostFuture fu = Host.geti().execute((Task)new Task() {
+				return Host.geti().execute(new Task() {
 					@Override
 					public void run() {
 						// Must be stored before finishWork runs, because finishWork reads the
 						// completer from this field.
 						NotificationWorker.this.completer = completer;
 						if (DebugFlags.showToasts) {
-							Toast.makeText(NotificationWorker.this.getApplicationContext(), (CharSequence)"Tomorrow temperature check ...", Toast.LENGTH_LONG).show();
+							Toast.makeText(NotificationWorker.this.getApplicationContext(), "Tomorrow temperature check ...", Toast.LENGTH_LONG).show();
 						}
 						NotificationWorker.this.finishWork();
 					}
 				});
-				return fu;
 			}
 
 		});
 		// The listener runs on the shared worker executor once the future completes.
-		future.addListener((Runnable)new CompletionListener(), (Executor)WorkerExecutors.INSTANCE.getExecutor());
+		future.addListener(new CompletionListener(), WorkerExecutors.INSTANCE.getExecutor());
 		return future;
 	}
 
 	/**
-	 * Precondition: completer was set by the task in startWork; otherwise localCompleter is null.
+	 * Precondition: completer was set by the task in startWork; otherwise it is null.
 	 */
 	private final void finishWork() {
 		Host.geti().getTemperatureLeapController().checkTomorrowTemperature();
-		CallbackToFutureAdapter.Completer<ListenableWorker.Result> localCompleter = this.completer;
-		localCompleter.set(ListenableWorker.Result.success());
+		this.completer.set(ListenableWorker.Result.success());
 	}
 }

@@ -2,8 +2,6 @@ package yo.notification.temperatureleap;
 
 import android.graphics.Color;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import rs.lib.core.DebugFlags;
 import rs.lib.locale.Localizer;
 
@@ -14,14 +12,13 @@ import yo.lib.model.weather.WeatherUtil;
  * Creates temperature leap notification info
  */
 public final class TemperatureLeapBuilder {
-	public static final TemperatureLeapBuilder.Companion Companion = new TemperatureLeapBuilder.Companion((DefaultConstructorMarker)null);
 	private float todayTemp;
 	private float tomorrowTemp;
 	private String unitSuffix = "?";
 	/**
 	 * Starts with zeros and empty texts; build replaces it on every call.
 	 */
-	private NotificationData notification = new NotificationData(0, 0, 0, (String)null, (String)null, 31, (DefaultConstructorMarker)null);
+	private NotificationData notification = new NotificationData();
 
 	public final void setTodayTemp(float temp) {
 		this.todayTemp = temp;
@@ -38,7 +35,7 @@ public final class TemperatureLeapBuilder {
 	public final NotificationData build() {
 		// Each build creates a fresh instance, so a NotificationData returned earlier is not
 		// changed by later builds.
-		this.notification = new NotificationData(0, 0, 0, (String)null, (String)null, 31, (DefaultConstructorMarker)null);
+		this.notification = new NotificationData();
 		this.applyTopText();
 		this.applyIconAndColor();
 		this.applyBottomText();
@@ -56,10 +53,10 @@ public final class TemperatureLeapBuilder {
 
 		// Cold needs a fall to below 0, warm a rise to 25 or more (for example 20 to 26). If
 		// neither holds, the neutral colour stays.
-		boolean cold = this.tomorrowTemp < this.todayTemp && this.tomorrowTemp < (float)0;
-		boolean warm = this.tomorrowTemp > this.todayTemp && this.tomorrowTemp >= (float)25;
+		boolean cold = this.tomorrowTemp < this.todayTemp && this.tomorrowTemp < 0;
+		boolean warm = this.tomorrowTemp > this.todayTemp && this.tomorrowTemp >= 25;
 		// In debug builds any rise to above 0 counts as warm, for example 3 to 5.
-		if(DebugFlags.debug && this.tomorrowTemp > this.todayTemp && this.tomorrowTemp > (float)0) {
+		if(DebugFlags.debug && this.tomorrowTemp > this.todayTemp && this.tomorrowTemp > 0) {
 			warm = true;
 		}
 
@@ -85,27 +82,13 @@ public final class TemperatureLeapBuilder {
 			iconRes = R.drawable.ic_tem_rise;
 		}
 
-		NotificationData data = this.notification;
-		data.setTopText(text);
+		this.notification.setTopText(text);
 		this.notification.setIconRes(iconRes);
 	}
 
 	private final void applyBottomText() {
 		String text = Localizer.translate("About {0}", WeatherUtil.formatTemperature(this.tomorrowTemp, true, true));
-		String unitSuffix = this.unitSuffix;
-		NotificationData data = this.notification;
 		// The unit suffix follows after a space; it stays "?" until setUnitSuffix is called.
-		String bottomText = text + " " + unitSuffix;
-		data.setBottomText(bottomText);
-	}
-
-	public static final class Companion {
-		private Companion() {
-		}
-
-		public Companion(DefaultConstructorMarker marker) {
-			this();
-		}
-
+		this.notification.setBottomText(text + " " + this.unitSuffix);
 	}
 }

@@ -7,10 +7,8 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import rs.lib.Logger;
+import rs.lib.util.ObjectUtil;
 
 import yo.host.Host;
 import yo.notification.AbstractWeatherUpdateWorker;
@@ -20,14 +18,12 @@ import yo.notification.AbstractWeatherUpdateWorker;
  * back to it.
  */
 public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
-	public static final WeatherUpdateWorker.Companion Companion = new WeatherUpdateWorker.Companion((DefaultConstructorMarker)null);
-	private static String TAG = "TemperatureLeapCheckWeatherUpdateWorker";
+	private static final String TAG = "TemperatureLeapCheckWeatherUpdateWorker";
 	private final TemperatureLeapNotificationController controller;
 
 	public WeatherUpdateWorker(Context appContext, WorkerParameters workerParams) {
-		super("TemperatureLeapCheckWeatherUpdateWorker", appContext, workerParams);
-		Host host = Host.geti();
-		this.controller = host.getTemperatureLeapController();
+		super(TAG, appContext, workerParams);
+		this.controller = Host.geti().getTemperatureLeapController();
 	}
 
 	@Override
@@ -44,11 +40,11 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 			boolean cancelled = future.isCancelled();
 			// A cancelled future is never read, so get() cannot throw a CancellationException
 			// here; the result stays null instead.
-			ListenableWorker.Result result = cancelled?(ListenableWorker.Result)null:(ListenableWorker.Result)future.get();
+			ListenableWorker.Result result = cancelled?null:future.get();
 			Logger.log(TAG, "onFinished: cancelled=" + cancelled + ", result=" + result);
 			// A cancelled run (null result) and any result other than failure() do not report failure.
-			if(!Intrinsics.areEqual(result, ListenableWorker.Result.retry())) {
-				if(result != null && Intrinsics.areEqual(result, ListenableWorker.Result.failure())) {
+			if(!ObjectUtil.equal(result, ListenableWorker.Result.retry())) {
+				if(result != null && ObjectUtil.equal(result, ListenableWorker.Result.failure())) {
 					this.controller.onWeatherUpdateFailed();
 				}
 
@@ -73,14 +69,5 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
-	}
-
-	public static final class Companion {
-		private Companion() {
-		}
-
-		public Companion(DefaultConstructorMarker marker) {
-			this();
-		}
 	}
 }
