@@ -96,7 +96,7 @@ class LocationOnboardingController (
     fun createExplanationFragment(): Fragment = ExplanationFragment()
 
     private fun hasLocationPermission(): Boolean {
-        if (Build.VERSION.SDK_INT < 23) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true
         return PermissionUtil.isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
     }
     
@@ -127,7 +127,7 @@ class LocationOnboardingController (
             return
         }
 
-        val info: LocationInfo = task.info as LocationInfo
+        val info: LocationInfo = task.info
         ipLocation = info
         RsLog.log(TAG, "onIpLocationDetected: %s", info.id)
         tryContinueWithIpLocation()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.view.MotionEvent
 import rs.lib.DeviceInfo
 import rs.lib.RsLog
 import rs.lib.RsSystemContext
@@ -42,7 +43,7 @@ class HeaderLocationButtonController (
     private var searchIcon: Sprite? = null
 
     @JvmField
-    var clickSignal: Signal<*> = Signal<Unit>()
+    var clickSignal = Signal<Unit>()
 
     private val motionListener: EventListener<Event> = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
@@ -156,8 +157,8 @@ class HeaderLocationButtonController (
         // Releasing the finger outside the button is not a click.
         if (!button.isHit()) return
         val action = e.getAction()
-         // An up event with action 3 is not treated as a click.
-         if (action == 3) {
+         // A cancelled touch is not a click.
+         if (action == MotionEvent.ACTION_CANCEL) {
             return
         }
         handleClick()
@@ -177,7 +178,7 @@ class HeaderLocationButtonController (
         // The selected id may be "#home", which is resolved to a concrete id. If the collection
         // has no info for it, this throws.
         val info = LocationInfoCollection.geti().get(resolvedId) ?: throw RuntimeException("info missing for locationId=$locationId, resolvedId=$resolvedId")
-        val havePermissionToLocate = Build.VERSION.SDK_INT < 23 || app.getActivity().checkSelfPermission(
+        val havePermissionToLocate = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || app.getActivity().checkSelfPermission(
             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val homeLocation = "#home" == locationId
         val useGeo = homeLocation && manager.isGeoLocationEnabled
@@ -269,6 +270,6 @@ class HeaderLocationButtonController (
         if (highlighted) {
             exitInitialSearch()
         }
-        (clickSignal as Signal<Any?>).dispatch(null)
+        clickSignal.dispatch(null)
     }
 }

@@ -404,7 +404,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         // The cancel time is 01:00 local on the next day. A notification shown at 14:20 on day D
         // is removed at 01:00 on D+1. RTC does not wake the device, so it fires at the first wake
         // after that.
-        val tomorrowTime = TimeUtil.trimToDay(localTime + 24*3600000) + 3600000
+        val tomorrowTime = TimeUtil.trimToDay(localTime + TimeUtil.DAY_MS) + TimeUtil.HOUR_MS
         val alarmTime = TimeUtil.localToGmt(tomorrowTime, alarmTimeZone)
         if (RsFlags.debug) {
             Logger.log(TAG, "scheduleNotificationCancel: after " + TimeUtil.formatDuration(alarmTime - System.currentTimeMillis()))
@@ -439,16 +439,16 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         // At 16:00 the check goes to tomorrow. At 10:00 with no check yet today, it goes to today.
         val isNextDay = (!retryPending && wasCheckedToday()) || currentHour >= 15
         val dayTime = localTime
-        val checkDay = TimeUtil.trimToDay(if (isNextDay) dayTime + 24*3600000 else dayTime)
+        val checkDay = TimeUtil.trimToDay(if (isNextDay) dayTime + TimeUtil.DAY_MS else dayTime)
 
         // randomize to be between 13:00 and 15:00
-        val delay = Math.random() * 2*3600000
+        val delay = Math.random() * 2*TimeUtil.HOUR_MS
         // A random factor of 0.5 gives 3,600,000 ms, so the check runs at 13:00 + 1 h = 14:00
         // local.
-        var checkTime = checkDay + 13*3600000 + delay.toLong()
+        var checkTime = checkDay + 13*TimeUtil.HOUR_MS + delay.toLong()
         if (retryPending) {
             // schedule to try again after certain time
-            checkTime = currentTime + 1*3600*1000
+            checkTime = currentTime + TimeUtil.HOUR_MS
         }
 
         if (RsFlags.debug) {
@@ -516,32 +516,23 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
     }
 
     private fun formatDateTime(time: Long): String {
-        val timezoneId = alarmTimeZone
-        val localTime = TimeUtil.gmtToLocal(time, timezoneId)
+        val localTime = TimeUtil.gmtToLocal(time, alarmTimeZone)
         return TimeUtil.format(localTime) ?: "??"
     }
 
     private val localTime: Long
-        get()  {
-            val locationInfo = homeLocationInfo
-            val gmt = locationInfo.time
-            return gmt
-        }
+        get() = homeLocationInfo.time
 
     private val alarmTimeZone: Float
         get() = homeLocationInfo.timeZone
 
     private val homeLocationInfo: LocationInfo
-        get() {
-            val id = locationManager.resolveHomeId()
-            val info = LocationInfoCollection.geti().get(id)
-            return info
-        }
+        get() = LocationInfoCollection.geti().get(locationManager.resolveHomeId())
 
     private fun showLeapNotification(data: NotificationData) {
         Logger.log(TAG, "showLeapNotification: " + data.toString())
 
-        NotificationChannelUtil.createChannel(myContext, "temperature_notification", Localization.get("Sudden warming or cooling"), null, 4)
+        NotificationChannelUtil.createChannel(myContext, "temperature_notification", Localization.get("Sudden warming or cooling"), null, NotificationManager.IMPORTANCE_HIGH)
         val nm = myContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         val builder = NotificationCompat.Builder(myContext, "temperature_notification").apply {
@@ -571,7 +562,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         intent.putExtra("locationId", this.locationManager.resolveHomeId())
         // This is the same "now + 24 h" local time that getTomorrowTemperature() looks up in the
         // forecast.
-        intent.putExtra("time", TimeUtil.format(localTime + 24*3600000))
+        intent.putExtra("time", TimeUtil.format(localTime + TimeUtil.DAY_MS))
 
         builder.setContentIntent(PendingIntent.getActivity(myContext, 37, intent, PendingIntent.FLAG_UPDATE_CURRENT))
 
@@ -611,7 +602,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
     private fun getTomorrowTemperature(): yo.lib.model.yodata.YoNumber? {
         // This is the same local time of day, one day later, converted to GMT for the forecast
         // lookup.
-        val tomorrow = TimeUtil.localToGmt(localTime + 24*3600000, alarmTimeZone)
+        val tomorrow = TimeUtil.localToGmt(localTime + TimeUtil.DAY_MS, alarmTimeZone)
         val weather = location.weather
         val interval = weather.forecast.findForecastIntervalForGmt(tomorrow)
         // No interval, or a NaN reading, counts as missing, as today's does.

@@ -423,7 +423,7 @@ public class WeatherStatePanel extends Panel {
       labelText = Localizer.get("Updating weather");
       labelText = labelText + "...";
       this.myLabelButton.getTextField().setText(labelText);
-      this.myLabelButton.setIcon((Icon)null);
+      this.myLabelButton.setIcon(null);
       visible = true;
     } else if(error != null && this.showWeatherErrorFeedback && !ObjectUtil.equal(error.getId(), "internetAccessLocked") && this.myNotificationTimer.isRunning()) {
       this.myLabelButton.getTextField().setText(labelText);

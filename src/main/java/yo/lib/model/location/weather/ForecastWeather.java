@@ -145,7 +145,7 @@ public final class ForecastWeather {
 
             myWeatherUpdateTask = null;
 
-            TaskItem task = (TaskItem)e.getTask();
+            TaskItem task = e.getTask();
 
             // A failed task leaves the previous forecast in place. Results are applied through the
             // location's thread controller and dropped after dispose.
@@ -421,7 +421,7 @@ public final class ForecastWeather {
 
             if (!visibility.raw.isProvided()) {
                 long age = item.getStart() - currentWeather.getUpdateTime();
-                if (age <= 3600000L) {
+                if (age <= TimeUtil.HOUR_MS) {
                     visibility.set(currentVisibility);
                 }
             }
@@ -548,10 +548,8 @@ public final class ForecastWeather {
             fromHoursIndex = TimeUtil.getHourIndex(start);
             toHoursIndex = TimeUtil.getHourIndex(end);
 
-            long currentHour = (fromHoursIndex - fromHours);
-
             // both indexes must start from 0
-            long expectedHourIndex = currentHour;
+            long expectedHourIndex = fromHoursIndex - fromHours;
 
             // A mismatch is only reported. The grid keeps growing from its current size, so later
             // hours map one slot off.
@@ -639,8 +637,7 @@ public final class ForecastWeather {
         myThreadController.checkThread();
         WeatherInterval interval = findForecastIntervalForGmt(moment);
         if (interval == null) return null;
-        MomentWeather weather = interval.getWeather();
-        return weather;
+        return interval.getWeather();
     }
 
     /**
@@ -697,8 +694,8 @@ public final class ForecastWeather {
         // The lookup counts whole hours from the longterm start floored to the hour. For example,
         // a start of 12:15 anchors at 12:00, so 14:30 gives index 2. Moments before the anchor or
         // past the grid give -1.
-        long fromHour = myLongtermGmtRange.start / 3600000L;
-        long hourMoment = fromHour * 3600000L;
+        long fromHour = myLongtermGmtRange.start / TimeUtil.HOUR_MS;
+        long hourMoment = fromHour * TimeUtil.HOUR_MS;
 
         float secondsFromStartMoment = (float)(moment - hourMoment) / 1000;
         float minutesFromStartMoment = secondsFromStartMoment / 60;
@@ -768,11 +765,11 @@ public final class ForecastWeather {
         long forecastRecordEnd = TimeUtil.gmtToLocal(dailyRangeEnd, timeZone);
         long now = createTodayDate();
 
-        // When TimeUtil.getHour of the local end is 15 or less, the end moves back one day (86400000 ms), so
+        // When TimeUtil.getHour of the local end is 15 or less, the end moves back one day, so
         // that last day is not counted.
         if (TimeUtil.getHour(forecastRecordEnd) <= 15) {
             // a forecast ending early in the day doesn't count that day
-            forecastRecordEnd -= 86400000L;
+            forecastRecordEnd -= TimeUtil.DAY_MS;
         }
 
         long diff = TimeUtil.getDayDelta(forecastRecordEnd, now);
