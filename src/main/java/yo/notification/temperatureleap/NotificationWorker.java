@@ -46,9 +46,9 @@ public final class NotificationWorker extends ListenableWorker {
 						// completer from this field.
 						NotificationWorker.this.completer = completer;
 						if (DebugFlags.showToasts) {
-							Toast.makeText(NotificationWorker.this.getApplicationContext(), "Tomorrow temperature check ...", Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), "Tomorrow temperature check ...", Toast.LENGTH_LONG).show();
 						}
-						NotificationWorker.this.finishWork();
+						finishWork();
 					}
 				});
 			}

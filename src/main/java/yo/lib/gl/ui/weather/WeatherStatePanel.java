@@ -75,7 +75,7 @@ public class WeatherStatePanel extends Panel {
     @Override
     public void onEvent(Event event) {
       Platform.getInstance().mainThreadController.post(() -> {
-        WeatherStatePanel.this.myMomentModel.location.weather.loadWeather(true);
+        myMomentModel.location.weather.loadWeather(true);
         return null;
       });
     }
@@ -83,7 +83,7 @@ public class WeatherStatePanel extends Panel {
 
   private EventListener<Event> onMomentModelChange = event -> {
     MomentModelDelta d = (MomentModelDelta)((ValueEvent)event).value;
-    if (d.all || d.weather) WeatherStatePanel.this.update();
+    if (d.all || d.weather) update();
   };
 
   private EventListener<Event> onWeatherTaskLaunch = new EventListener<Event>() {
@@ -95,7 +95,7 @@ public class WeatherStatePanel extends Panel {
       Platform.getInstance().mainThreadController.checkThread();
       // A previous task should have been detached by onWeatherTaskFinish or doStageRemoved. If
       // not, this is only reported, and the new task replaces it.
-      if(WeatherStatePanel.this.myCurrentWeatherTask != null) {
+      if(myCurrentWeatherTask != null) {
         Crashlytics.logException(new IllegalStateException("myCurrentWeatherTask is not null"));
       }
       Task task = (Task) ((TaskEvent) event).getTask();
@@ -104,14 +104,14 @@ public class WeatherStatePanel extends Panel {
       if(task.isFinished()) {
         return;
       }
-      WeatherStatePanel.this.myCurrentWeatherTask = task;
+      myCurrentWeatherTask = task;
       task.onProgressSignal.add(onWeatherTaskProgress);
       task.onFinishSignal.add(onWeatherTaskFinish);
-      WeatherStatePanel.this.getThreadController().queue(new Job() {
+      getThreadController().queue(new Job() {
         @Override
         public void run() {
-          WeatherStatePanel.this.myIsWeatherTaskRunning = true;
-          WeatherStatePanel.this.update();
+          myIsWeatherTaskRunning = true;
+          update();
         }
       });
     }
@@ -123,30 +123,30 @@ public class WeatherStatePanel extends Panel {
       Log.debug("WeatherStatePanel, onWeatherTaskFinish()");
       // Keeps a local reference, because the field is cleared before the task tree is walked for
       // manual requests.
-      final Task task = WeatherStatePanel.this.myCurrentWeatherTask;
-      WeatherStatePanel.this.myCurrentWeatherTask.onFinishSignal.remove(onWeatherTaskFinish);
-      WeatherStatePanel.this.myCurrentWeatherTask.onProgressSignal.remove(onWeatherTaskProgress);
-      WeatherStatePanel.this.myCurrentWeatherTask = null;
+      final Task task = myCurrentWeatherTask;
+      myCurrentWeatherTask.onFinishSignal.remove(onWeatherTaskFinish);
+      myCurrentWeatherTask.onProgressSignal.remove(onWeatherTaskProgress);
+      myCurrentWeatherTask = null;
       // Computed here, while the task is at hand; the queued job only sees the captured boolean.
       final boolean manual = hasManualTask(task);
-      WeatherStatePanel.this.getThreadController().queue(new Job() {
+      getThreadController().queue(new Job() {
         @Override
         public void run() {
-          WeatherStatePanel.this.myWasManualUpdate = manual;
-          WeatherStatePanel.this.myIsWeatherTaskRunning = false;
+          myWasManualUpdate = manual;
+          myIsWeatherTaskRunning = false;
           // After a manual reload the result stays on screen for 3000 ms instead of 1000 ms.
           // update() shows the update-time or error text only while this timer runs.
-          WeatherStatePanel.this.myNotificationTimer.setDelay(WeatherStatePanel.this.myWasManualUpdate ? MANUAL_UPDATE_NOTIFICATION_DELAY : NOTIFICATION_DELAY);
-          WeatherStatePanel.this.myNotificationTimer.reset();
-          WeatherStatePanel.this.myNotificationTimer.start();
-          WeatherStatePanel.this.update();
+          myNotificationTimer.setDelay(myWasManualUpdate ? MANUAL_UPDATE_NOTIFICATION_DELAY : NOTIFICATION_DELAY);
+          myNotificationTimer.reset();
+          myNotificationTimer.start();
+          update();
         }
       });
     }
   };
 
   private EventListener<Event> onWeatherTaskProgress = event -> { };
-  private EventListener<Event> tickNotification = event -> WeatherStatePanel.this.update();
+  private EventListener<Event> tickNotification = event -> update();
 
   /**
    * Every motion event is marked handled, so touches on the panel do not reach what lies below it.
@@ -155,11 +155,11 @@ public class WeatherStatePanel extends Panel {
     MotionEventMessage e = (MotionEventMessage)event;
     e.handled = true;
     if(e.isDown()) {
-      WeatherStatePanel.this.onTouchBegan(e);
+      onTouchBegan(e);
     } else if(e.isMove()) {
-      WeatherStatePanel.this.onTouchMove(e);
+      onTouchMove(e);
     } else if(e.isUp()) {
-      WeatherStatePanel.this.onTouchEnd(e);
+      onTouchEnd(e);
     }
   };
 
@@ -281,24 +281,24 @@ public class WeatherStatePanel extends Panel {
         // Reads the task that was already running on the main thread, where weather tasks are
         // launched. The onNewTask listener is added first, so a task started meanwhile is still
         // caught by onWeatherTaskLaunch.
-        WeatherStatePanel.this.myCurrentWeatherTask = WeatherStatePanel.this.myMomentModel.location.weather.getWeatherTask();
-        Log.debug("WeatherStatePanel, doStageAdded() myCurrentWeatherTask=" + (WeatherStatePanel.this.myCurrentWeatherTask));
-        if(WeatherStatePanel.this.myCurrentWeatherTask != null) {
-          WeatherStatePanel.this.myCurrentWeatherTask.onFinishSignal.add(WeatherStatePanel.this.onWeatherTaskFinish);
-          WeatherStatePanel.this.myCurrentWeatherTask.onProgressSignal.add(WeatherStatePanel.this.onWeatherTaskProgress);
+        myCurrentWeatherTask = myMomentModel.location.weather.getWeatherTask();
+        Log.debug("WeatherStatePanel, doStageAdded() myCurrentWeatherTask=" + (myCurrentWeatherTask));
+        if(myCurrentWeatherTask != null) {
+          myCurrentWeatherTask.onFinishSignal.add(onWeatherTaskFinish);
+          myCurrentWeatherTask.onProgressSignal.add(onWeatherTaskProgress);
         }
 
         // The field is read on the main thread, but the redraw is queued back to the panel's own
         // thread, which update() requires.
         // So is the running flag, when a task was already running.
-        final boolean running = WeatherStatePanel.this.myCurrentWeatherTask != null;
-        WeatherStatePanel.this.getThreadController().queue(new Job() {
+        final boolean running = myCurrentWeatherTask != null;
+        getThreadController().queue(new Job() {
           @Override
           public void run() {
             if(running) {
-              WeatherStatePanel.this.myIsWeatherTaskRunning = true;
+              myIsWeatherTaskRunning = true;
             }
-            WeatherStatePanel.this.update();
+            update();
           }
         });
         return null;
@@ -314,10 +314,10 @@ public class WeatherStatePanel extends Panel {
     Platform.getInstance().mainThreadController.execute(new Function0<Unit>() {
       @Override
       public Unit invoke() {
-        if(WeatherStatePanel.this.myCurrentWeatherTask != null) {
-          WeatherStatePanel.this.myCurrentWeatherTask.onFinishSignal.remove(WeatherStatePanel.this.onWeatherTaskFinish);
-          WeatherStatePanel.this.myCurrentWeatherTask.onProgressSignal.remove(WeatherStatePanel.this.onWeatherTaskProgress);
-          WeatherStatePanel.this.myCurrentWeatherTask = null;
+        if(myCurrentWeatherTask != null) {
+          myCurrentWeatherTask.onFinishSignal.remove(onWeatherTaskFinish);
+          myCurrentWeatherTask.onProgressSignal.remove(onWeatherTaskProgress);
+          myCurrentWeatherTask = null;
         }
         return null;
       }
