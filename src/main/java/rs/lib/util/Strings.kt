@@ -33,7 +33,7 @@ object Strings {
             return null
         }
         if (n < 0) {
-            Logger.error("hex(), negative number, n=$n")
+            Logger.error("toHex(), negative number, n=$n")
             return null
         }
         var s = ""
@@ -57,7 +57,7 @@ object Strings {
 
     private fun hexDigit(l: Long): String? {
         if (l < 0 || l > 15) {
-            Logger.error("D.getHexChar(), unexpected digit passed in, d=$l")
+            Logger.error("hexDigit(), unexpected digit passed in, d=$l")
             return null
         }
         if (l < 10) {

@@ -96,7 +96,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
      * so scheduling sees a stored value.
      */
     fun start() {
-        Logger.log("TemperatureLeapNotificationController", "start")
+        Logger.log(TAG, "start")
         Options.getRead().onChange.add { refresh() }
         homeLocationId = locationManager.fixedHomeId
         locationManager.onChange.add { if (it != null) onLocationChange(it) }
@@ -199,7 +199,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
         val delta = deltaEvent.delta as LocationManagerDelta
         if (!delta.home) return
 
-        Logger.logInfo(TAG, "onLocationManagerChange: home changed")
+        Logger.logInfo(TAG, "onLocationChange: home changed")
         if (homeLocationId == null) {
             if (locationManager.fixedHomeId != null) {
                 // Home location created
@@ -353,7 +353,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
             return
         }
 
-        Logger.logInfo(TAG, "performTemperatureLeapCheck: today = " + today + ", tomorrow = " + tomorrow)
+        Logger.logInfo(TAG, "checkTomorrowTemperature: today = " + today + ", tomorrow = " + tomorrow)
 
         val host = Host.geti()
         var threshold = host.remoteConfig.getLong("temperature_leap_threshold").toInt()
@@ -453,7 +453,7 @@ class TemperatureLeapNotificationController(private val myContext: Context) {
 
         if (RsFlags.debug) {
             val msg = "now " + TimeUtil.format(currentTime) + " check at " + TimeUtil.format(checkTime)
-            Logger.log(TAG, "getNextCheckTimeGmt: $msg")
+            Logger.log(TAG, "computeNextCheckTime: $msg")
         }
 
         // Times here are local to the home location, so the alarm time is converted with its time

@@ -87,7 +87,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
             if (isDisposed) {
                 return
             }
-            val mainInfo = this@Location.mainInfo ?: throw IllegalStateException("myMainInfo is null")
+            val mainInfo = this@Location.mainInfo ?: throw IllegalStateException("mainInfo is null")
             val sentInfo = if (!threadController.isMainThread()) mainInfo.copy() else mainInfo
 
             threadController.post {
@@ -305,7 +305,7 @@ class Location(val locationManager: LocationManager, @JvmField val clientItem: S
         isDisposed = true
         weather.onChange.remove(onWeatherChange)
         weather.dispose()
-        // The mainInfo and manager listeners are removed inside the Platform.getInstance().mainThreadController.post block, the same
+        // The mainInfo and manager listeners are removed on the main thread controller, the same
         // object whose checkThread() guards mainId and mainInfo.
         Platform.getInstance().mainThreadController.post {
             mainInfo?.onChange?.remove(onMainInfoChange)
