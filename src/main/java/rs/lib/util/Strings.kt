@@ -179,7 +179,7 @@ object Strings {
                 return String.format("%d", value)
             }
             if (this == MLRDS) {
-                return String.format("\u221E")
+                return "\u221E"
             }
             val scaledValue =
                 value.toDouble() / divisor.toDouble()

@@ -111,8 +111,7 @@ public class ForecaWebClient {
             byte[] bytes = StreamUtil.readBytes(is);
             String json = new String(bytes);
             Gson gson = new Gson();
-            CapabilitiesData caps = gson.fromJson(json, CapabilitiesData.class);
-            return caps;
+            return gson.fromJson(json, CapabilitiesData.class);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
