@@ -82,7 +82,7 @@ class LocationOnboardingController (
         else geoSkipped = true
         // A cached IP result is looked up in the collection instead of being downloaded again. In
         // that case ipTask stays null.
-        var ipLocationInfo = locationManager.ipLocationInfo
+        val ipLocationInfo = locationManager.ipLocationInfo
         if (ipLocationInfo != null) {
             ipLocation = LocationInfoCollection.geti().get(ipLocationInfo.locationId)
         }
